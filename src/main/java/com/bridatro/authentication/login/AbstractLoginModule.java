@@ -3,7 +3,7 @@ package com.bridatro.authentication.login;
 import com.bridatro.user.SignIn;
 
 import java.security.Principal;
-import java.security.acl.Group;
+import com.bridatro.authentication.login.user.Group;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.HashSet;

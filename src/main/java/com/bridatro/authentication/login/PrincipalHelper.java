@@ -11,7 +11,7 @@ import com.bridatro.user.Role;
 import com.bridatro.user.SignIn;
 
 import java.security.Principal;
-import java.security.acl.Group;
+import com.bridatro.authentication.login.user.Group;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;

@@ -8,7 +8,7 @@ import com.bridatro.user.IdentityType;
 import com.bridatro.user.Role;
 
 import java.security.Principal;
-import java.security.acl.Group;
+import com.bridatro.authentication.login.user.Group;
 import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.Enumeration;

@@ -190,7 +190,7 @@ public class RegistrationHandler implements Handler {
             if (delegate == null) {
                 request.setAttribute(ERR_MSG, e.getMessage());
             } else {
-                request.setAttribute(ERR_MSG, e.getCause().getMessage());
+                request.setAttribute(ERR_MSG, e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
             }
             String raw = printStackTrace(e);
             request.setAttribute(ERR_RAW, raw);

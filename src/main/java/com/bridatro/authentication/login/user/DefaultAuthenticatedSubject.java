@@ -9,7 +9,6 @@ import com.bridatro.user.SignIn;
 
 import java.io.IOException;
 import java.security.Principal;
-import java.security.acl.Group;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;

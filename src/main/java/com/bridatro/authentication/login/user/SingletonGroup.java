@@ -2,7 +2,6 @@ package com.bridatro.authentication.login.user;
 
 import java.io.Serializable;
 import java.security.Principal;
-import java.security.acl.Group;
 import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.Enumeration;
