@@ -265,6 +265,7 @@ public class RolesLoginModule extends AbstractLoginModule {
 		}
 		
 		removeOldDefaultRole(roles, toRemove);
+		roleMap.keySet().removeAll(toRemove);
 		
 		Set<Identity> principals = subject.getPrincipals(Identity.class);
 		String roleName = defRole.name();
