@@ -243,7 +243,8 @@ public class DefaultLicenceUpdateService implements LicenceUpdateService {
 
   /**
    * Links the template licence named by templateLicenceId as parent and keeps only the properties
-   * allowed for the type. The template is updated only after the new licence has been added.
+   * allowed for the type. The template is updated before the new licence is added, so an
+   * exhausted carnet grants nothing.
    */
   private ACSLicence addLicence(String identityId, String resourceId, LicenceType type, Date startDate, Date endDate,
                                 Map<String, String> properties) throws LicenceUpdateException, AcsException, RemoteException {
@@ -263,9 +264,9 @@ public class DefaultLicenceUpdateService implements LicenceUpdateService {
     Map<String, String> licenceProperties = filterLicenceProperties(type, properties);
     value.setPropertyMap(licenceProperties);
 
+    updateTemplateLicence(template, value);
     ACSLicence licence = getAcs().addLicence(value);
 
-    updateTemplateLicence(template, licence);
     return licence;
   }
 

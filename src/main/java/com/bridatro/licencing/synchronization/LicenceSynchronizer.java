@@ -536,8 +536,8 @@ public class LicenceSynchronizer {
                     int issuesPerVolume = Integer.parseInt(maxIssue);
                     // The division is integer division. Example: endIssue "12", 3 grace issues and
                     // endVolume "10" give 1 + 0 = 1 extra volume, end issue 3, end volume 11.
-                    int additionalVolumes = 1 + (int) Math.floor(graceIssues / issuesPerVolume);
-                    int contentEndIssue = graceIssues % issuesPerVolume;
+                    int additionalVolumes = 1 + (graceIssues - 1) / issuesPerVolume;
+                    int contentEndIssue = (graceIssues - 1) % issuesPerVolume + 1;
                     String endSubVolume = (String) subscriptionLicence.getPropertyMap().get("endVolume");
                     int contentEndVolume = Integer.parseInt(endSubVolume) + additionalVolumes;
                     graceLicence.addProperty("endVolume", String.valueOf(contentEndVolume));
@@ -561,8 +561,8 @@ public class LicenceSynchronizer {
                         // rounded up to 1. That is 1 + 0 = 1 extra volume and end issue 1, so from
                         // endVolume "10" the end volume is 11.
                         int additionalIssues = (int) Math.ceil(graceDuration * issuesPerDay);
-                        int additionalVolumes = 1 + (int) Math.floor(additionalIssues / issuesPerVolume);
-                        int contentEndIssue = additionalIssues % (int) issuesPerVolume;
+                        int additionalVolumes = 1 + (additionalIssues - 1) / (int) issuesPerVolume;
+                        int contentEndIssue = (additionalIssues - 1) % (int) issuesPerVolume + 1;
                         String endSubVolume = (String) subscriptionLicence.getPropertyMap().get("endVolume");
                         int contentEndVolume = Integer.parseInt(endSubVolume) + additionalVolumes;
                         graceLicence.addProperty("endVolume", String.valueOf(contentEndVolume));

@@ -1,0 +1,127 @@
+package com.bridatro.accesscontrol.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.bridatro.accesscontrol.web.action.CheckAccessTermsAction;
+import com.bridatro.accesscontrol.web.taglib.IsAuthorizedTag;
+import com.bridatro.authentication.login.user.DefaultAuthenticatedSubject;
+import com.bridatro.user.AuthenticatedSubject;
+
+import java.lang.reflect.Proxy;
+import java.util.function.BiFunction;
+
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.Tag;
+
+import org.apache.jasper.runtime.JspFactoryImpl;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.GenericWebApplicationContext;
+
+import stubs.acs.StoreLicenceService;
+
+/**
+ * The grant/refuse rule of DefaultAuthorizationService, through its callers: the diagnostics
+ * action and the isAuthorized tag (which takes its service from the Spring bean the program
+ * names).
+ */
+public class DefaultAuthorizationServiceTest {
+
+    private static final String ARTICLE = "http://example.org/content/article/";
+
+    private static GenericWebApplicationContext spring;
+
+    private static DefaultAuthorizationService newAuthorizationService() {
+        DefaultAuthorizationService srv = new DefaultAuthorizationService();
+        srv.setLicenceService(new StoreLicenceService());
+        srv.setUserAccessService(UserAccessServiceTest.newUserAccessService());
+        return srv;
+    }
+
+    @BeforeClass
+    public static void startSpring() {
+        spring = new GenericWebApplicationContext();
+        spring.registerBean("accesscontrol.authorizationTag.authorizationService", AuthorizationService.class,
+                DefaultAuthorizationServiceTest::newAuthorizationService,
+                bd -> bd.setScope(BeanDefinition.SCOPE_PROTOTYPE));
+        spring.refresh();
+    }
+
+    private static String diagnostics(AuthenticatedSubject subject) {
+        CheckAccessTermsAction action = new CheckAccessTermsAction();
+        action.setAuthorizationService(newAuthorizationService());
+        action.setSubject(subject);
+        return action.execute();
+    }
+
+    /** Runs the tag in a page of a session of the subject; true if it shows its body. */
+    private static boolean tagShowsBody(AuthenticatedSubject subject, String service, String item) throws Exception {
+        HttpSession session = fake(HttpSession.class,
+                (m, a) -> "getAttribute".equals(m) && AuthenticatedSubject.SESSION_ATTRIBUTE.equals(a[0]) ? subject : null);
+        ServletContext context = fake(ServletContext.class,
+                (m, a) -> "getAttribute".equals(m) && WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE.equals(a[0]) ? spring : null);
+        ServletConfig config = fake(ServletConfig.class, (m, a) -> "getServletContext".equals(m) ? context : null);
+        Servlet servlet = fake(Servlet.class, (m, a) -> "getServletConfig".equals(m) ? config : null);
+        HttpServletRequest request = fake(HttpServletRequest.class, (m, a) -> "getSession".equals(m) ? session : null);
+        PageContext page = new JspFactoryImpl().getPageContext(servlet, request,
+                fake(HttpServletResponse.class, (m, a) -> null), null, true, 8192, true);
+
+        IsAuthorizedTag tag = new IsAuthorizedTag();
+        tag.setPageContext(page);
+        if (service != null) {
+            tag.setService(service);
+        }
+        if (item != null) {
+            tag.setItem(item);
+        }
+        return tag.doStartTag() == Tag.EVAL_BODY_INCLUDE;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T fake(Class<T> type, BiFunction<String, Object[], Object> answer) {
+        return (T) Proxy.newProxyInstance(DefaultAuthorizationServiceTest.class.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> {
+                    Object value = answer.apply(method.getName(), args);
+                    Class<?> r = method.getReturnType();
+                    if (value == null && r == boolean.class) {
+                        return false;
+                    }
+                    if (value == null && r == int.class) {
+                        return "hashCode".equals(method.getName()) ? System.identityHashCode(proxy) : 0;
+                    }
+                    return value;
+                });
+    }
+
+    @Test
+    public void serviceNeedsACurrentContractForIt() {
+        // the institution holds a contract for "diagnostics", the person one for "alerts"
+        assertEquals("success", diagnostics(UserAccessServiceTest.subjectOf("uni")));
+        assertEquals("unauthorized", diagnostics(UserAccessServiceTest.subjectOf("pat")));
+        assertEquals("unauthorized", diagnostics(new DefaultAuthenticatedSubject()));
+    }
+
+    @Test
+    public void itemNeedsAValidLicenceForIt() throws Exception {
+        assertTrue(tagShowsBody(UserAccessServiceTest.subjectOf("pat"), null, ARTICLE + "a1"));
+        // the person's only licence on b2 excludes it by its publication dates
+        assertFalse(tagShowsBody(UserAccessServiceTest.subjectOf("pat"), null, ARTICLE + "b2"));
+    }
+
+    @Test
+    public void serviceAndItemMustBothBeAllowed() throws Exception {
+        assertTrue(tagShowsBody(UserAccessServiceTest.subjectOf("uni"), "diagnostics", ARTICLE + "a1"));
+        // an item no licence covers
+        assertFalse(tagShowsBody(UserAccessServiceTest.subjectOf("uni"), "diagnostics", ARTICLE + "z9"));
+    }
+}
