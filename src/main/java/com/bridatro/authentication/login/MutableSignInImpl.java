@@ -159,7 +159,7 @@ class MutableSignInImpl implements SignIn
 	{
 		Set<String> ids = new HashSet<String>();
 		for (Principal p : principals)
-			if (p instanceof Identity)
+			if (p instanceof Identity && ((Identity)p).getLoginId() != null)
 				ids.add(((Identity)p).getLoginId());
 		return Collections.unmodifiableSet(ids);
 	}

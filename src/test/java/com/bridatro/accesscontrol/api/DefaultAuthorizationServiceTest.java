@@ -18,6 +18,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspFactory;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.Tag;
 
@@ -50,6 +51,10 @@ public class DefaultAuthorizationServiceTest {
 
     @BeforeClass
     public static void startSpring() {
+        // Jasper's pages keep the default factory of their first use: set it, as a JSP engine does
+        if (JspFactory.getDefaultFactory() == null) {
+            JspFactory.setDefaultFactory(new JspFactoryImpl());
+        }
         spring = new GenericWebApplicationContext();
         spring.registerBean("accesscontrol.authorizationTag.authorizationService", AuthorizationService.class,
                 DefaultAuthorizationServiceTest::newAuthorizationService,

@@ -186,9 +186,11 @@ public class AcsLoginModule
         if(principals.isEmpty() && _password != null) {
 
             String msg = getOption(FAILED_LOGIN_OPTION, null);
+            if (msg != null) {
             Callback cb = new TextOutputCallback
                     (TextOutputCallback.ERROR, msg);
             invoke(cb);
+            }
         }
 
         return super.abort();
@@ -242,6 +244,7 @@ public class AcsLoginModule
         else if(cb instanceof PasswordCallback) {
             credentials.put("password", new String(((PasswordCallback) cb)
                     .getPassword()));
+            _password = new PasswordCredential(String.valueOf(credentials.get("username")), ((PasswordCallback) cb).getPassword());
         }
         else if(cb instanceof IPAddressCallback) {
             InetAddress ip = ((IPAddressCallback) cb).getInetAddress();
