@@ -23,7 +23,7 @@ public class SignInTest {
     private final WebAppServer app = WebAppServer.get();
 
     /** A browser that has visited the sign-in form and then signed in. */
-    static Page signIn(Browser b, String path, String username, String password, String target) {
+    public static Page signIn(Browser b, String path, String username, String password, String target) {
         b.get("/signin.jsp");
         return b.post(path, "username", username, "password", password, "signInTarget", target);
     }
