@@ -1,3 +1,4 @@
+/* Stand-in for the access control system server (ACS): in memory, one store per JVM. */
 package stubs.acs;
 
 import java.rmi.RemoteException;

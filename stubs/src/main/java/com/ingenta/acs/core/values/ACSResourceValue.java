@@ -1,3 +1,4 @@
+/* Stand-in for the access control system's client library (outside code that cannot be had). */
 package com.ingenta.acs.core.values;
 
 import java.io.Serializable;
