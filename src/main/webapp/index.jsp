@@ -11,6 +11,17 @@
   <li><a href="<c:url value='/home'/>">Your home page</a></li>
   <li><a href="<c:url value='/password.jsp'/>">Change your password</a></li>
   <li><a href="<c:url value='/signout'/>">Sign out of everything</a></li>
+  <li><a href="<c:url value='/profile.action'><c:param name='identityId' value="${sessionScope['user.AuthenticatedSubject'].userPrincipal.id}"/></c:url>">Your profile</a> (Struts action)</li>
+  <li><a href="<c:url value='/diagnostics.action'/>">Access diagnostics</a> (Struts action)</li>
+  <li><a href="<c:url value='/signout.action'/>">Sign out of everything</a> (Struts action)</li>
+  <li><a href="<c:url value='/registration/personal'/>">Register</a>
+    (<a href="<c:url value='/registration/institutional'/>">an institution</a>)</li>
+  <li><a href="<c:url value='/registration/details'/>">Your registration details</a></li>
+  <li><a href="<c:url value='/password-reminder.jsp'/>">Forgot your password?</a></li>
+  <li><a href="<c:url value='/useradmin/ipaddress'/>">Pending logins (user administrators)</a></li>
+  <li><a href="<c:url value='/signins.jsp'/>">Your sign-ins and what each allows</a> (tags)</li>
+  <li><a href="<c:url value='/licences.jsp'/>">Your licences and contracts</a> (tags)</li>
+  <li><a href="<c:url value='/admin/'/>">Administration</a> (administrators)</li>
 </ul>
 </body>
 </html>

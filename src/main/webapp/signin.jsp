@@ -12,6 +12,7 @@
   <p>
     <button type="submit">Sign in</button>
     <button type="submit" name="remember" value="on" formaction="<c:url value='/signin/remember'/>">Sign in and remember me</button>
+    <button type="submit" formaction="<c:url value='/signin.action'/>">Sign in (Struts action)</button>
   </p>
 </form>
 <p><a href="<c:url value='/'/>">Back</a></p>

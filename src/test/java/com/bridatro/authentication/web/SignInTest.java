@@ -56,7 +56,7 @@ public class SignInTest {
     public void incompleteProfileGoesToRegistration() {
         Page p = signIn(app.browser(), "/signin", "ivy", "ivy-secret", "/home");
         assertTrue(p.text().contains("Complete your registration"));
-        assertTrue(p.text().contains("name=\"userctx\" value=\"i\""));
+        assertTrue(p.text().contains("name=\"userctx\" value=\"i,post-auth-registration\""));
         assertNotNull(p.find("name=\"signinname\" value=\"([^\"]+)\""));
     }
 

@@ -617,8 +617,10 @@ public class LicenceTag
             final String baseURI = getBaseURI().toString();
 
             final Set<URI> resourceURIs = new HashSet<URI>();
+            final Map<String, String> absoluteIds = new HashMap<String, String>();
 
             for (String id : itemIds) {
+                final String pageId = id;
                 // Relative ids are made absolute, e.g. "a/b" becomes the base URI followed by
                 // "/a/b". Ids that already start with the base URI are left unchanged.
                 if (!id.startsWith(baseURI)) {
@@ -628,6 +630,7 @@ public class LicenceTag
 
                     id = baseURI + id;
                 }
+                absoluteIds.put(pageId, id);
 
                 try {
                     resourceURIs.add(new URI(id));
@@ -655,13 +658,14 @@ public class LicenceTag
 
             for (final Map.Entry<URI, Set<com.bridatro.acs.api.value.Licence>> en : t
                 .entrySet()) {
-                // Results are keyed by the URI's string form.
-                final String id = en.getKey().toString();
-
-                // Entries that already exist, whether free or inherited from an ancestor, take
-                // priority over service results.
-                if (!licences.containsKey(id)) {
-                    licences.put(id, ApplicationLicenceConverter.makeApplicationLicences(en.getValue()));
+                // Results are keyed by the absolute URI; they are stored under each id as the page
+                // gave it, which is what next() and the cache check read.
+                for (final String id : itemIds) {
+                    // Entries that already exist, whether free or inherited from an ancestor, take
+                    // priority over service results.
+                    if (en.getKey().toString().equals(absoluteIds.get(id)) && !licences.containsKey(id)) {
+                        licences.put(id, ApplicationLicenceConverter.makeApplicationLicences(en.getValue()));
+                    }
                 }
             }
         } else {

@@ -1,0 +1,104 @@
+package com.bridatro.accesscontrol.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.Test;
+
+import com.bridatro.accesscontrol.jaas.acs.PrincipalFactory;
+import com.bridatro.authentication.link.AuthenticatedLinkGenerator;
+import com.bridatro.authentication.web.SignInTest;
+import com.bridatro.authorization.servlet.RoleAuthorizationFilter;
+import com.bridatro.test.Browser;
+import com.bridatro.test.Browser.Page;
+import com.bridatro.test.WebAppServer;
+
+import stubs.acs.StoreIdentityService;
+
+/**
+ * Jobs 16 (auto-registered sign-ins kept to the allowed URLs), 17 (the administrators' path),
+ * 18 (the audit identity of a request) and 19 (identity ids in the log lines).
+ */
+public class UserFiltersTest {
+
+    private final WebAppServer app = WebAppServer.get();
+
+    /** A new browser (guest and uni by IP address), signed in as each user (username, password). */
+    private Browser signedIn(String... userPasswords) {
+        Browser b = app.browser();
+        for (int i = 0; i < userPasswords.length; i += 2) {
+            SignInTest.signIn(b, "/signin", userPasswords[i], userPasswords[i + 1], "/status.jsp");
+        }
+        return b;
+    }
+
+    @Test
+    public void autoRegisteredSignInIsSignedOutOutsideTheAllowedUrls() throws Exception {
+        Browser b = signedIn("pat", "pat-secret");
+        String link = new AuthenticatedLinkGenerator().generatelink(
+                PrincipalFactory.buildApplicationIdentity(new StoreIdentityService().getIdentity("newcust")),
+                "/status.jsp").getAsString();
+        assertTrue(b.get(link).text().contains("Sign-in newcust"));
+        assertTrue(b.get("/signins.jsp").text().contains("Sign-in of newcust"));
+        b.get("/licences.jsp");
+        String status = b.get("/status.jsp").text();
+        assertFalse(status, status.contains("newcust"));
+        assertTrue(status, status.contains("Sign-in pat"));
+    }
+
+    @Test
+    public void administratorsPathNeedsTheAdministratorRole() {
+        assertEquals(403, app.browser().get("/admin/").status);
+        assertEquals(403, signedIn("pat", "pat-secret").get("/admin/").status);
+        Page p = signedIn("uniadmin", "uni-secret").get("/admin/");
+        assertEquals(200, p.status);
+        assertTrue(p.text().contains("Identities you administer: uni"));
+    }
+
+    @Test
+    public void auditIdentityIsTheUserOfTheRequest() {
+        String audit = "audit identity: (\\S+)";
+        assertEquals("uni", app.browser().get("/test/audit-identity").find(audit));
+        Browser b = signedIn("pat", "pat-secret");
+        assertEquals("pat", b.get("/test/audit-identity").find(audit));
+        b.get("/signout");
+        assertEquals("guest", b.get("/test/audit-identity").find(audit));
+    }
+
+    @Test
+    public void logLinesCarryTheIdentityIds() {
+        final List<String> ids = Collections.synchronizedList(new ArrayList<String>());
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            protected void append(LoggingEvent e) {
+                ids.add(String.valueOf(e.getMDC("identityId")));
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger log = Logger.getLogger(RoleAuthorizationFilter.class);
+        log.addAppender(appender);
+        try {
+            // a new session: its implicit sign-ins reach the MDC through the listener
+            app.browser().get("/admin/");
+            signedIn("pat", "pat-secret").get("/admin/");
+        } finally {
+            log.removeAppender(appender);
+        }
+        assertEquals(ids.toString(), 2, ids.size());
+        assertTrue(ids.get(0), ids.get(0).matches("\\[(guest,uni|uni,guest)\\]"));
+        assertTrue(ids.get(1), ids.get(1).matches("\\[.*\\bpat\\b.*\\]"));
+    }
+}
