@@ -8,8 +8,8 @@ import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
 /**
- * One e-mail: sender, recipients, subject and body. A missing or malformed address is refused
- * when it is set.
+ * One e-mail: sender, recipients and subject; its body is made from a template when it is sent.
+ * A missing or malformed address is refused when it is set.
  */
 public class SimpleEmail {
 
@@ -22,8 +22,6 @@ public class SimpleEmail {
     private final List<InternetAddress> recipients = new ArrayList<InternetAddress>();
 
     private String subject = null;
-
-    private String messageBody = null;
 
     private String mimeSubType = "plain";
 
@@ -75,10 +73,9 @@ public class SimpleEmail {
     }
 
     /**
-     * The body is made from the template when the mail is sent; this text is replaced then.
+     * Not used: the body is made from the template when the mail is sent.
      */
     public void setMessageBody(String messageBody) {
-        this.messageBody = messageBody;
     }
 
     /**

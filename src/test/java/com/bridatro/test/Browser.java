@@ -17,6 +17,9 @@ import java.util.regex.Pattern;
  */
 public class Browser {
 
+    /** On /status.jsp, group 1 is the id of the active sign-in's user (the caller principal). */
+    public static final String ACTIVE = "caller principal\\): (\\S+)";
+
     private final URI base;
 
     private CookieManager cookies = new CookieManager();
@@ -49,6 +52,22 @@ public class Browser {
         }
         return send(HttpRequest.newBuilder(base.resolve(path)).POST(HttpRequest.BodyPublishers.ofString(sb.toString()))
                 .header("Content-Type", "application/x-www-form-urlencoded"));
+    }
+
+    /**
+     * Visits the sign-in form, then signs in at the path (/signin, or /signin/remember) with the
+     * return URL.
+     */
+    public Page signIn(String path, String username, String password, String target) {
+        get("/signin.jsp");
+        return post(path, "username", username, "password", password, "signInTarget", target);
+    }
+
+    /**
+     * @return the id of the active sign-in's user, as /status.jsp shows it
+     */
+    public String active() {
+        return get("/status.jsp").find(ACTIVE);
     }
 
     private Page send(HttpRequest.Builder request, String... headers) {

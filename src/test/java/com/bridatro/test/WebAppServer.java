@@ -81,9 +81,15 @@ public final class WebAppServer {
     }
 
     /**
-     * @return a new browser: no cookies yet
+     * @return a new browser; with users (username, password, ...), signed in at /signin as each in
+     *         turn (the implicit sign-ins of its session, guest and uni by IP address, come first);
+     *         without, it has no cookies yet
      */
-    public Browser browser() {
-        return new Browser(base);
+    public Browser browser(String... userPasswords) {
+        Browser b = new Browser(base);
+        for (int i = 0; i < userPasswords.length; i += 2) {
+            b.signIn("/signin", userPasswords[i], userPasswords[i + 1], "/status.jsp");
+        }
+        return b;
     }
 }

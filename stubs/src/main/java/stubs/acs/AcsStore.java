@@ -191,19 +191,6 @@ public final class AcsStore implements Acs {
         return parents == null ? new ArrayList<String>() : new ArrayList<String>(parents);
     }
 
-    /** The ids of the identities that have this identity as a parent. */
-    synchronized List<String> getChildIds(String identityId) {
-        List<String> children = new ArrayList<String>();
-        for (ACSIdentityValue rec : identities.values()) {
-            for (String parent : identityParents.get(key(rec.getId()))) {
-                if (parent.equalsIgnoreCase(identityId)) {
-                    children.add(rec.getId());
-                }
-            }
-        }
-        return children;
-    }
-
     /*
      * Logins
      */

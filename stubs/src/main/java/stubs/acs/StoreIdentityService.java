@@ -25,7 +25,6 @@ import com.bridatro.acs.api.value.query.CredentialQuery;
 import com.bridatro.acs.api.value.query.ExternalIdCredentialQuery;
 import com.bridatro.acs.api.value.query.IPv4AddressCredentialQuery;
 import com.bridatro.acs.api.value.query.IdentityQuery;
-import com.bridatro.acs.api.value.query.QueryAxis;
 import com.bridatro.acs.api.value.query.RefererCredentialQuery;
 import com.bridatro.acs.api.value.query.SimpleIdentityQuery;
 import com.bridatro.acs.api.value.query.UsernamePasswordCredentialQuery;
@@ -177,7 +176,7 @@ public class StoreIdentityService implements IdentityService {
         throw new IllegalArgumentException("not a credential query the ACS knows: " + q);
     }
 
-    /** The identities reached from the origins along the axis, transitively, each once. */
+    /** The identities reached from the origins along the axis (ancestor, the only one), transitively, each once. */
     private Set<Identity> alongAxis(AxisIdentityQuery q) {
         if (q.getAxis() == null) {
             throw new IllegalArgumentException("no axis given: " + q);
@@ -186,7 +185,7 @@ public class StoreIdentityService implements IdentityService {
         Set<String> seen = new HashSet<String>();
         Deque<String> todo = new ArrayDeque<String>();
         for (Identity origin : q.getOriginIdentities()) {
-            todo.addAll(next(q.getAxis(), origin.getId()));
+            todo.addAll(store.getParentIds(origin.getId()));
         }
         while (!todo.isEmpty()) {
             String id = todo.poll();
@@ -195,14 +194,10 @@ public class StoreIdentityService implements IdentityService {
                 if (i != null) {
                     found.add(identity(i));
                 }
-                todo.addAll(next(q.getAxis(), id));
+                todo.addAll(store.getParentIds(id));
             }
         }
         return found;
-    }
-
-    private List<String> next(QueryAxis axis, String id) {
-        return axis == QueryAxis.ancestor ? store.getParentIds(id) : store.getChildIds(id);
     }
 
     @SuppressWarnings("unchecked")

@@ -25,7 +25,6 @@ import com.bridatro.regactivation.NoSuchIdentityException;
 import com.bridatro.regactivation.interfaces.RegistrationActivationRemote;
 import com.bridatro.user.Identity;
 import com.ingenta.acs.core.values.ACSIdentity;
-import com.ingenta.acs.core.values.ACSIdentityValue;
 import com.ingenta.acs.core.values.ACSLicence;
 import com.ingenta.acs.core.values.ACSLicenceValue;
 import com.ingenta.acs.core.values.ACSLogin;

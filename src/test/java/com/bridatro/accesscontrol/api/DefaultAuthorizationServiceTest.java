@@ -1,12 +1,9 @@
 package com.bridatro.accesscontrol.api;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.bridatro.accesscontrol.web.action.CheckAccessTermsAction;
 import com.bridatro.accesscontrol.web.taglib.IsAuthorizedTag;
-import com.bridatro.authentication.login.user.DefaultAuthenticatedSubject;
 import com.bridatro.user.AuthenticatedSubject;
 
 import java.lang.reflect.Proxy;
@@ -29,25 +26,16 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
-import stubs.acs.StoreLicenceService;
-
 /**
- * The grant/refuse rule of DefaultAuthorizationService, through its callers: the diagnostics
- * action and the isAuthorized tag (which takes its service from the Spring bean the program
- * names).
+ * The grant/refuse rule of DefaultAuthorizationService for items, through the isAuthorized tag
+ * (which takes its service from the Spring bean the program names); the refusal for a service
+ * without its contract is StrutsActionsTest's (the diagnostics action).
  */
 public class DefaultAuthorizationServiceTest {
 
     private static final String ARTICLE = "http://example.org/content/article/";
 
     private static GenericWebApplicationContext spring;
-
-    private static DefaultAuthorizationService newAuthorizationService() {
-        DefaultAuthorizationService srv = new DefaultAuthorizationService();
-        srv.setLicenceService(new StoreLicenceService());
-        srv.setUserAccessService(UserAccessServiceTest.newUserAccessService());
-        return srv;
-    }
 
     @BeforeClass
     public static void startSpring() {
@@ -57,16 +45,9 @@ public class DefaultAuthorizationServiceTest {
         }
         spring = new GenericWebApplicationContext();
         spring.registerBean("accesscontrol.authorizationTag.authorizationService", AuthorizationService.class,
-                DefaultAuthorizationServiceTest::newAuthorizationService,
+                UserAccessServiceTest::newAuthorizationService,
                 bd -> bd.setScope(BeanDefinition.SCOPE_PROTOTYPE));
         spring.refresh();
-    }
-
-    private static String diagnostics(AuthenticatedSubject subject) {
-        CheckAccessTermsAction action = new CheckAccessTermsAction();
-        action.setAuthorizationService(newAuthorizationService());
-        action.setSubject(subject);
-        return action.execute();
     }
 
     /** Runs the tag in a page of a session of the subject; true if it shows its body. */
@@ -106,14 +87,6 @@ public class DefaultAuthorizationServiceTest {
                     }
                     return value;
                 });
-    }
-
-    @Test
-    public void serviceNeedsACurrentContractForIt() {
-        // the institution holds a contract for "diagnostics", the person one for "alerts"
-        assertEquals("success", diagnostics(UserAccessServiceTest.subjectOf("uni")));
-        assertEquals("unauthorized", diagnostics(UserAccessServiceTest.subjectOf("pat")));
-        assertEquals("unauthorized", diagnostics(new DefaultAuthenticatedSubject()));
     }
 
     @Test

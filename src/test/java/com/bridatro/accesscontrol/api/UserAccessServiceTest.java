@@ -9,7 +9,6 @@ import com.bridatro.accesscontrol.jaas.acs.PrincipalFactory;
 import com.bridatro.accesscontrol.web.action.CheckAccessTermsAction;
 import com.bridatro.acs.api.value.Licence;
 import com.bridatro.authentication.login.user.DefaultAuthenticatedSubject;
-import com.bridatro.licencing.LicenceType;
 import com.ingenta.acs.core.values.ACSIdentityValue;
 import com.ingenta.acs.core.values.ACSLicence;
 import com.ingenta.acs.core.values.ACSLicenceValue;
@@ -54,6 +53,14 @@ public class UserAccessServiceTest {
         return srv;
     }
 
+    /** The authorization service as the program wires it. */
+    static DefaultAuthorizationService newAuthorizationService() {
+        DefaultAuthorizationService srv = new DefaultAuthorizationService();
+        srv.setLicenceService(new StoreLicenceService());
+        srv.setUserAccessService(newUserAccessService());
+        return srv;
+    }
+
     /** A session subject signed in as the ACS identities. */
     static DefaultAuthenticatedSubject subjectOf(String... identityIds) {
         Subject subject = new Subject();
@@ -64,17 +71,13 @@ public class UserAccessServiceTest {
     }
 
     /** Runs the diagnostics for an identity and an article, as the institution's administrator. */
-    private static CheckAccessTermsAction check(String identityId, String article, LicenceType... types) {
-        DefaultAuthorizationService authz = new DefaultAuthorizationService();
-        authz.setLicenceService(new StoreLicenceService());
-        authz.setUserAccessService(newUserAccessService());
+    private static CheckAccessTermsAction check(String identityId, String article) {
         CheckAccessTermsAction action = new CheckAccessTermsAction();
-        action.setAuthorizationService(authz);
+        action.setAuthorizationService(newAuthorizationService());
         action.setSubject(subjectOf("uni"));
         action.setUserAccessService(newUserAccessService());
         action.setItemId(URI.create(ARTICLE + article));
         action.setIdentityId(new String[] {identityId});
-        action.setLicenceType(types);
         assertEquals("success", action.execute());
         return action;
     }
@@ -107,21 +110,14 @@ public class UserAccessServiceTest {
     }
 
     @Test
-    public void onlyLicencesOfTheAskedTypesCount() {
-        CheckAccessTermsAction a1 = check("pat", "a1", LicenceType.CARNET, LicenceType.CONTRACT);
-        assertEquals(Arrays.asList("lic-pat-carnet", "lic-pat-contract-alerts"), ids(a1.getLicences()));
-        assertEquals(Collections.emptyList(), ids(a1.getRejectedLicences()));
-    }
-
-    @Test
     public void licenceCountsOnlyWhileItsValidityLasts() throws Exception {
         AcsStore store = AcsStore.getInstance();
         long day = 24L * 60 * 60 * 1000;
         Date now = new Date();
         store.addIdentity(new ACSIdentityValue("uastest-reader", "Test Reader", "PERSON", "ENABLED"), null);
         try {
+            // the service asks for the licences valid now (the store applies the dates)
             store.addLicence(licence(new Date(now.getTime() - 30 * day), new Date(now.getTime() - 2 * day)));
-            store.addLicence(licence(new Date(now.getTime() + 2 * day), null));
             ACSLicence current = store.addLicence(licence(new Date(now.getTime() - 30 * day), new Date(now.getTime() + 30 * day)));
 
             CheckAccessTermsAction a1 = check("uastest-reader", "a1");

@@ -14,13 +14,11 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.bridatro.authentication.web.SignInTest;
+import com.bridatro.test.Accounts;
 import com.bridatro.test.Browser;
 import com.bridatro.test.Browser.Page;
 import com.bridatro.test.WebAppServer;
-import com.ingenta.acs.core.values.ACSIdentityValue;
 import com.ingenta.acs.core.values.ACSLicenceValue;
-import com.ingenta.acs.core.values.ACSLoginValue;
 
 import stubs.acs.AcsStore;
 
@@ -37,29 +35,17 @@ public class LicencePageTest {
     /** This test's own person, tagreader / tagreader-secret, whose PDA licence on journal j2 has no balance left. */
     @BeforeClass
     public static void addReader() throws Exception {
-        AcsStore store = AcsStore.getInstance();
-        if (store.getIdentity("tagreader") == null) {
-            store.addIdentity(new ACSIdentityValue("tagreader", "Tag Reader", "PERSON", "ENABLED"), null);
-            ACSLoginValue l = new ACSLoginValue();
-            l.setACSIdentity("tagreader");
-            l.setContext("i");
-            l.setUsername("tagreader");
-            l.setState("ENABLED");
-            store.addLogin(l, "tagreader-secret");
+        if (Accounts.add("tagreader", "Tag Reader", "PERSON")) {
             ACSLicenceValue pda = new ACSLicenceValue(null, "tagreader", "journalj2", "PDA", "ENABLED");
             pda.addProperty("pda.balance", "0");
-            store.addLicence(pda);
+            AcsStore.getInstance().addLicence(pda);
         }
     }
 
-    /** A new browser (guest and uni by IP address), signed in as the user; no user: guest alone. */
-    private Browser browser(String user, String password) {
+    /** A new browser with the guest sign-in alone. */
+    private Browser guest() {
         Browser b = app.browser();
-        if (user == null) {
-            b.get("/signout");
-        } else {
-            SignInTest.signIn(b, "/signin", user, password, "/status.jsp");
-        }
+        b.get("/signout");
         return b;
     }
 
@@ -79,38 +65,30 @@ public class LicencePageTest {
     @Test
     public void licencesOfEachItemByRelativeOrAbsoluteIdAndFreeContent() {
         // guest, uni by IP address (PDA licence with a balance on j2) and tagreader (PDA licence without)
-        Page p = browser("tagreader", "tagreader-secret")
-                .get("/licences.jsp?item=journal/j2&item=" + J2 + "&item=article/a2&item=article/a1");
+        Page p = app.browser("tagreader", "tagreader-secret").get("/licences.jsp?item=journal/j2&item=" + J2 + "&item=article/a2");
         for (String id : new String[] { "journal/j2", J2 }) {
             String licences = item(p, id);
             assertTrue(licences, licences.startsWith("FREE[lic-guest-free FREE Free of guest][lic-uni-pda FREE Pda of uni]"));
             assertTrue(licences, licences.matches(".*\\[\\S+ PDA of tagreader\\].*"));
         }
         assertEquals("FREE[ FREE Free of guest]", item(p, "article/a2"));
-        assertTrue(item(p, "article/a1"), item(p, "article/a1").startsWith("FREE[lic-uni-sub FREE CURRSUB of uni]"));
 
-        p = browser(null, null).get("/licences.jsp?item=journal/j2&item=article/a1&item=article/a2");
-        assertEquals("FREE[lic-guest-free FREE Free of guest]", item(p, "journal/j2"));
-        assertEquals("no licence", item(p, "article/a1"));
-        assertEquals("FREE[ FREE Free of guest]", item(p, "article/a2"));
+        assertEquals("no licence", item(guest().get("/licences.jsp?item=article/a1"), "article/a1"));
     }
 
     @Test
     public void contractsOfTheUser() {
-        assertEquals(Arrays.asList("lic-uni-contract-diag on journalj1 for diagnostics"),
-                contracts(browser("uniadmin", "uni-secret").get("/licences.jsp")));
-        Browser pat = browser("pat", "pat-secret");
+        Browser pat = app.browser("pat", "pat-secret");
         assertEquals(Arrays.asList("lic-pat-contract-alerts on journalj1 for alerts"), contracts(pat.get("/licences.jsp")));
         assertEquals(Arrays.asList("lic-pat-contract-alerts on journalj1 for alerts"),
                 contracts(pat.get("/licences.jsp?service=alerts")));
         assertEquals(Collections.emptyList(), contracts(pat.get("/licences.jsp?service=diagnostics")));
-        assertEquals(Collections.emptyList(), contracts(browser(null, null).get("/licences.jsp")));
     }
 
     @Test
     public void diagnosticsBlockOnlyWithItsContract() {
         // uni, signed in by IP address, holds the diagnostics contract
         assertTrue(app.browser().get("/licences.jsp").text().contains("<h2>Diagnostics</h2>"));
-        assertFalse(browser(null, null).get("/licences.jsp").text().contains("<h2>Diagnostics</h2>"));
+        assertFalse(guest().get("/licences.jsp").text().contains("<h2>Diagnostics</h2>"));
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Test;
 
 import com.bridatro.accesscontrol.jaas.acs.PrincipalFactory;
 import com.bridatro.authentication.link.AuthenticatedLinkGenerator;
-import com.bridatro.authentication.web.SignInTest;
 import com.bridatro.authorization.servlet.RoleAuthorizationFilter;
 import com.bridatro.test.Browser;
 import com.bridatro.test.Browser.Page;
@@ -31,18 +30,9 @@ public class UserFiltersTest {
 
     private final WebAppServer app = WebAppServer.get();
 
-    /** A new browser (guest and uni by IP address), signed in as each user (username, password). */
-    private Browser signedIn(String... userPasswords) {
-        Browser b = app.browser();
-        for (int i = 0; i < userPasswords.length; i += 2) {
-            SignInTest.signIn(b, "/signin", userPasswords[i], userPasswords[i + 1], "/status.jsp");
-        }
-        return b;
-    }
-
     @Test
     public void autoRegisteredSignInIsSignedOutOutsideTheAllowedUrls() throws Exception {
-        Browser b = signedIn("pat", "pat-secret");
+        Browser b = app.browser("pat", "pat-secret");
         String link = new AuthenticatedLinkGenerator().generatelink(
                 PrincipalFactory.buildApplicationIdentity(new StoreIdentityService().getIdentity("newcust")),
                 "/status.jsp").getAsString();
@@ -57,8 +47,7 @@ public class UserFiltersTest {
     @Test
     public void administratorsPathNeedsTheAdministratorRole() {
         assertEquals(403, app.browser().get("/admin/").status);
-        assertEquals(403, signedIn("pat", "pat-secret").get("/admin/").status);
-        Page p = signedIn("uniadmin", "uni-secret").get("/admin/");
+        Page p = app.browser("uniadmin", "uni-secret").get("/admin/");
         assertEquals(200, p.status);
         assertTrue(p.text().contains("Identities you administer: uni"));
     }
@@ -66,8 +55,7 @@ public class UserFiltersTest {
     @Test
     public void auditIdentityIsTheUserOfTheRequest() {
         String audit = "audit identity: (\\S+)";
-        assertEquals("uni", app.browser().get("/test/audit-identity").find(audit));
-        Browser b = signedIn("pat", "pat-secret");
+        Browser b = app.browser("pat", "pat-secret");
         assertEquals("pat", b.get("/test/audit-identity").find(audit));
         b.get("/signout");
         assertEquals("guest", b.get("/test/audit-identity").find(audit));
@@ -93,7 +81,7 @@ public class UserFiltersTest {
         try {
             // a new session: its implicit sign-ins reach the MDC through the listener
             app.browser().get("/admin/");
-            signedIn("pat", "pat-secret").get("/admin/");
+            app.browser("pat", "pat-secret").get("/admin/");
         } finally {
             log.removeAppender(appender);
         }

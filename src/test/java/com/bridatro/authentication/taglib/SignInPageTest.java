@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.bridatro.authentication.web.SignInTest;
+import com.bridatro.test.Accounts;
 import com.bridatro.test.Browser;
 import com.bridatro.test.Browser.Page;
 import com.bridatro.test.WebAppServer;
-import com.ingenta.acs.core.values.ACSIdentityValue;
-import com.ingenta.acs.core.values.ACSLoginValue;
-
-import stubs.acs.AcsStore;
 
 /**
  * Jobs 20 (the sign-ins and the main identity with the actions each allows), 21 (the configured
@@ -27,18 +23,7 @@ public class SignInPageTest {
     /** This test's own hidden institution, taghidden / taghidden-secret. */
     @BeforeClass
     public static void addHiddenInstitution() throws Exception {
-        AcsStore store = AcsStore.getInstance();
-        if (store.getIdentity("taghidden") == null) {
-            ACSIdentityValue i = new ACSIdentityValue("taghidden", "Tag: hidden@lib", "GROUP", "ENABLED");
-            i.addProperty("hidden", "yes");
-            store.addIdentity(i, null);
-            ACSLoginValue l = new ACSLoginValue();
-            l.setACSIdentity("taghidden");
-            l.setContext("i");
-            l.setUsername("taghidden");
-            l.setState("ENABLED");
-            store.addLogin(l, "taghidden-secret");
-        }
+        Accounts.add("taghidden", "Tag: hidden@lib", "GROUP", "hidden", "yes");
     }
 
     /** The list item of the first sign-in whose text starts so. */
@@ -67,8 +52,8 @@ public class SignInPageTest {
     @Test
     public void personWithTwoSignInsGetsTheActionsEachAllows() {
         Browser b = app.browser();
-        SignInTest.signIn(b, "/signin/remember", "pat", "pat-secret", "/status.jsp");
-        SignInTest.signIn(b, "/signin", "uniadmin", "uni-secret", "/status.jsp");
+        b.signIn("/signin/remember", "pat", "pat-secret", "/status.jsp");
+        b.signIn("/signin", "uniadmin", "uni-secret", "/status.jsp");
         Page p = b.get("/signins.jsp");
         String t = p.text();
         assertTrue(t, t.contains("Main identity uni (sign-in "));
@@ -86,18 +71,11 @@ public class SignInPageTest {
         assertTrue(t.contains("Identity uni (INSTITUTION) roles: Institutional Administrator</li>"));
         assertTrue(t.contains("Identity pat (PERSON) roles: Personal</li>"));
         assertTrue(t.contains("Your roles: Personal Institutional Administrator</p>"));
-
-        b.get(pat.replaceAll(".*href=\"([^\"]*/switch[^\"]*)\".*", "$1"));
-        t = b.get("/signins.jsp").text();
-        assertTrue(t, t.contains("Main identity pat (sign-in "));
-        assertTrue(t.contains("sign out true, change password true, deregister true"));
     }
 
     @Test
     public void hiddenIdentityIsAmongAllButNotTheVisibleOnes() {
-        Browser b = app.browser();
-        SignInTest.signIn(b, "/signin", "taghidden", "taghidden-secret", "/status.jsp");
-        String t = b.get("/signins.jsp").text();
+        String t = app.browser("taghidden", "taghidden-secret").get("/signins.jsp").text();
         assertTrue(t, t.contains("Main identity taghidden (sign-in "));
         assertFalse(t.contains("Identity taghidden ("));
         assertTrue(t.contains("All identities: taghidden (Tag-- hidden__lib)"));

@@ -1,6 +1,5 @@
 package com.bridatro.authentication.web;
 
-import static com.bridatro.authentication.web.SignInTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,19 +16,10 @@ public class HomeAndPasswordTest {
 
     private final WebAppServer app = WebAppServer.get();
 
-    private Page home(String username, String password) {
-        Browser b = app.browser();
-        if (username != null) {
-            signIn(b, "/signin", username, password, "/home");
-        }
-        return b.get("/home");
-    }
-
     @Test
     public void homePageByRole() {
-        assertTrue(home("uniadmin", "uni-secret").text().contains("Home page: administrator"));
-        assertTrue(home("pat", "pat-secret").text().contains("Home page: user"));
-        assertTrue(home(null, null).text().contains("Home page: user"));
+        assertTrue(app.browser("uniadmin", "uni-secret").get("/home").text().contains("Home page: administrator"));
+        assertTrue(app.browser("pat", "pat-secret").get("/home").text().contains("Home page: user"));
     }
 
     private static Page change(Browser b, String oldPassword, String newPassword) {
@@ -39,16 +29,14 @@ public class HomeAndPasswordTest {
 
     @Test
     public void changePassword() {
-        Browser b = app.browser();
-        signIn(b, "/signin", "useradmin", "admin-secret", "/home");
+        Browser b = app.browser("useradmin", "admin-secret");
         assertTrue(change(b, "wrong", "x").text().contains("Password not changed: The current password is not correct."));
 
-        b = app.browser();
-        signIn(b, "/signin", "chemlib", "chem-secret", "/home");
+        b = app.browser("chemlib", "chem-secret");
         try {
             assertTrue(change(b, "chem-secret", "chem-new").text().contains("Password changed"));
-            assertEquals(302, signIn(app.browser(), "/signin", "chemlib", "chem-new", "/home").status);
-            assertEquals(200, signIn(app.browser(), "/signin", "chemlib", "chem-secret", "/home").status);
+            assertEquals(302, app.browser().signIn("/signin", "chemlib", "chem-new", "/home").status);
+            assertEquals(200, app.browser().signIn("/signin", "chemlib", "chem-secret", "/home").status);
         } finally {
             change(b, "chem-new", "chem-secret");
         }

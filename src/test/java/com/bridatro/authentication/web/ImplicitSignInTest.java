@@ -1,5 +1,6 @@
 package com.bridatro.authentication.web;
 
+import static com.bridatro.test.Browser.ACTIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,6 @@ import stubs.acs.StoreIdentityService;
  * Jobs 1 and 2: a new session gets a subject, and the implicit sign-ins of the filter.
  */
 public class ImplicitSignInTest {
-
-    static final String ACTIVE = "caller principal\\): (\\S+)";
 
     private final WebAppServer app = WebAppServer.get();
 

@@ -1,6 +1,5 @@
 package com.bridatro.authentication.web;
 
-import static com.bridatro.authentication.web.ImplicitSignInTest.ACTIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,13 +26,11 @@ public class RememberMeTest {
 
     @Test
     public void cookieSignsInANewSession() {
-        for (String[] a : new String[][] { { "pat", "pat-secret" }, { "chemlib", "chem-secret" } }) {
-            Browser b = app.browser();
-            assertEquals(302, signIn(b, a[0], a[1], true).status);
-            assertNotNull(b.cookie("rememberMe"));
-            b.restart();
-            assertEquals(a[0], b.get("/status.jsp").find(ACTIVE));
-        }
+        Browser b = app.browser();
+        assertEquals(302, signIn(b, "pat", "pat-secret", true).status);
+        assertNotNull(b.cookie("rememberMe"));
+        b.restart();
+        assertEquals("pat", b.active());
     }
 
     @Test

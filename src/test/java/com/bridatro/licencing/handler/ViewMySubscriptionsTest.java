@@ -1,6 +1,5 @@
 package com.bridatro.licencing.handler;
 
-import static com.bridatro.authentication.web.SignInTest.signIn;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,9 +17,7 @@ public class ViewMySubscriptionsTest {
 
     @Test
     public void subscriberSeesCurrentAndExSubscriptions() {
-        Browser b = app.browser();
-        signIn(b, "/signin", "pat", "pat-secret", "/home");
-        String page = b.get("/subscriptions").text();
+        String page = app.browser("pat", "pat-secret").get("/subscriptions").text();
         assertTrue(page, page.contains("Subscription j1: Journal of Examples"));
         assertTrue(page, page.contains("Ex-subscription j2: Annals of Testing (licence lic-pat-exsub of pat)"));
     }

@@ -118,8 +118,7 @@ public class LicenceSynchronizerTest {
         year.setAccessEndRule(SubscriptionAccessBoundaryRule.CurrentYear);
         // a date model must not count grace in issues
         model("BAD", SubscriptionRangeType.Date, 0, 2, models);
-        // volume/issue models with one volume of grace issues, and with 30 days of grace
-        model("VOL12", SubscriptionRangeType.VolumeIssue, 0, 12, models);
+        // a volume/issue model with 30 days of grace (grace in issues: the first test's VOLUME model)
         model("DAYS30", SubscriptionRangeType.VolumeIssue, 30, 0, models);
         LicenceSynchronizer sync = new LicenceSynchronizer();
         sync.setSubsLoadDAO(new SubsLoadDAO() {
@@ -155,7 +154,6 @@ public class LicenceSynchronizerTest {
             // expected
         }
 
-        assertEquals("13/12", graceEnd(sync, "VOL12"));
         assertEquals("13/1", graceEnd(sync, "DAYS30"));
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -20,17 +19,15 @@ import javax.mail.internet.MimeMessage;
 import javax.naming.InitialContext;
 import javax.security.auth.Subject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import com.bridatro.authentication.acs.ACSAuthenticationController;
 import com.bridatro.regactivation.interfaces.RegistrationActivationHome;
 import com.bridatro.regactivation.interfaces.RegistrationActivator;
+import com.bridatro.test.SmtpPeer;
 import com.bridatro.user.Identity;
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import stubs.acs.StoreIdentityService;
 
@@ -42,42 +39,13 @@ public class EmailerTest {
 
     private static final Pattern LINK = Pattern.compile("href=\"([^\"]+)\"");
 
-    private final Map<String, String> saved = new HashMap<String, String>();
-
-    private GreenMail smtp;
-
-    @Before
-    public void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
-        setProperty("mail.smtp.port", String.valueOf(port));
-        setProperty("java.naming.factory.initial", "stubs.naming.StubInitialContextFactory");
-        setProperty("regactivation.email.properties", "src/main/resources/regactivationemail.properties");
-    }
-
-    @After
-    public void stop() {
-        smtp.stop();
-        for (Map.Entry<String, String> e : saved.entrySet()) {
-            if (e.getValue() == null) {
-                System.clearProperty(e.getKey());
-            } else {
-                System.setProperty(e.getKey(), e.getValue());
-            }
-        }
-    }
-
-    private void setProperty(String name, String value) {
-        saved.put(name, System.getProperty(name));
-        System.setProperty(name, value);
-    }
+    @Rule
+    public final SmtpPeer smtp = new SmtpPeer();
 
     @Test
     public void mailsEachPendingIdentityOnceWithAWorkingSignedLink() throws Exception {
+        smtp.setProperty("java.naming.factory.initial", "stubs.naming.StubInitialContextFactory");
+        smtp.setProperty("regactivation.email.properties", "src/main/resources/regactivationemail.properties");
         RegistrationActivator activator = ((RegistrationActivationHome) new InitialContext()
                 .lookup("ejb/user/RegistrationActivation")).create();
         Collection<Identity> pending = activator.findPendingRegistrations(100);
@@ -85,7 +53,7 @@ public class EmailerTest {
 
         Emailer.main(new String[0]);
 
-        MimeMessage[] mails = smtp.getReceivedMessages();
+        MimeMessage[] mails = smtp.received();
         assertEquals(pending.size(), mails.length);
         for (Identity identity : pending) {
             MimeMessage mail = mailTo(mails, identity.getProperty("email"));
@@ -111,7 +79,7 @@ public class EmailerTest {
 
         // marked as mailed: a second run sends nothing
         Emailer.main(new String[0]);
-        assertEquals(pending.size(), smtp.getReceivedMessages().length);
+        assertEquals(pending.size(), smtp.received().length);
     }
 
     private static MimeMessage mailTo(MimeMessage[] mails, String address) throws Exception {

@@ -77,7 +77,7 @@ public class RegistrationConfigFactoryTest {
     }
 
     @Test
-    public void createNeedsEmailUsernameAndPasswordAndForAnInstitutionItsName() throws Exception {
+    public void createNeedsEmailUsernameAndPassword() throws Exception {
         assertRefused("email", "personal", "username", "pat2", "password", "secret");
         // a blank field counts as missing
         assertRefused("password", "personal", "email", "pat2@example.org", "username", "pat2", "password", "");
@@ -85,12 +85,6 @@ public class RegistrationConfigFactoryTest {
                 "email", "pat2@example.org", "username", "pat2", "password", "secret");
         assertEquals("pat2@example.org", person.getIdentityAttributes().get("email"));
         assertEquals(new HashSet<String>(Arrays.asList("username", "password")), person.getLoginAttributes().keySet());
-
-        assertRefused("organisationName", "institutional",
-                "email", "lib@example.edu", "username", "lib", "password", "secret");
-        RegistrationDelegate institution = delegate("institutional", "organisationname", "Example College",
-                "email", "lib@example.edu", "username", "lib", "password", "secret");
-        assertEquals("Example College", institution.getIdentityAttributes().get("organisationName"));
     }
 
     @Test

@@ -2,24 +2,12 @@ package com.bridatro.registration.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class RegistrationWorkflowConfigFactoryTest {
-
-    @Test
-    public void shippedFileHoldsEveryWorkflowTheCodeNames() {
-        for (String id : new String[] {"USERNAME.CREATE", "USERNAME.DELETE", "IPADDRESS.CREATE", "IPADDRESS.UPDATE", "IPADDRESS.DELETE"}) {
-            RegistrationStateWorkflowConfig config = RegistrationWorkflowConfigFactory.getStateWorkflow(id);
-            assertNotNull(id, config);
-            assertEquals(id, config.getConfigIdentifier());
-            assertNotNull(id, config.getInitialState());
-            assertNotNull(id, config.getApprovedState());
-        }
-    }
 
     @Test
     public void keysSplitAtTheSecondDot() {

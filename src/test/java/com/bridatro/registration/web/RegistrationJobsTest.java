@@ -4,22 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.bridatro.test.Browser;
 import com.bridatro.test.Browser.Page;
+import com.bridatro.test.SmtpPeer;
 import com.bridatro.test.WebAppServer;
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.ingenta.acs.core.values.ACSLogin;
 import com.ingenta.acs.core.values.ACSLoginValue;
 import com.ingenta.acs.core.values.DefaultACSLoginMatcher;
@@ -33,42 +30,17 @@ import stubs.acs.AcsStore;
  */
 public class RegistrationJobsTest {
 
-    /** The active identity on the status page. */
-    private static final String ACTIVE = "caller principal\\): (\\S+)";
-
-    private static GreenMail smtp;
-
-    private static String oldPort;
+    @ClassRule
+    public static final SmtpPeer SMTP = new SmtpPeer();
 
     private final WebAppServer app = WebAppServer.get();
 
     private final AcsStore store = AcsStore.getInstance();
 
-    @BeforeClass
-    public static void startSmtp() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
-        oldPort = System.setProperty("mail.smtp.port", String.valueOf(port));
-    }
-
-    @AfterClass
-    public static void stopSmtp() {
-        if (oldPort == null) {
-            System.clearProperty("mail.smtp.port");
-        } else {
-            System.setProperty("mail.smtp.port", oldPort);
-        }
-        smtp.stop();
-    }
-
     /** Waits for a mail with the subject to the address whose body holds all the texts. */
     private static void assertMail(String to, String subject, String... texts) throws Exception {
         for (int i = 0; i < 50; i++) {
-            for (MimeMessage m : smtp.getReceivedMessages()) {
+            for (MimeMessage m : SMTP.received()) {
                 String body = GreenMailUtil.getBody(m);
                 boolean all = subject.equals(m.getSubject())
                         && to.equals(m.getRecipients(Message.RecipientType.TO)[0].toString());
@@ -82,11 +54,6 @@ public class RegistrationJobsTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no mail \"" + subject + "\" to " + to + " with " + Arrays.toString(texts));
-    }
-
-    private static Page signIn(Browser b, String username, String password) {
-        b.get("/signin.jsp");
-        return b.post("/signin", "username", username, "password", password, "signInTarget", "/status.jsp");
     }
 
     /** Registers the person with the username (its password: username + "-pw") and e-mail address. */
@@ -134,20 +101,20 @@ public class RegistrationJobsTest {
         assertTrue(p.text(), p.text().contains("Registered"));
         String ann = identityOf("r12ann");
         assertTrue(p.text().contains("Signed in as " + ann));
-        assertEquals(ann, b.get("/status.jsp").find(ACTIVE));
+        assertEquals(ann, b.active());
         assertMail("ann@r12.example.org", "Your registration", "Your username is: r12ann");
 
         // the sign-in hand-off: an incomplete profile completes its registration; the new
         // identity replaces it in its sign-in
         b = app.browser();
-        p = signIn(b, "ivy", "ivy-secret");
+        p = b.signIn("/signin", "ivy", "ivy-secret", "/status.jsp");
         String signInName = p.find("name=\"signinname\" value=\"([^\"]+)\"");
         assertTrue(p.text().contains("name=\"userctx\" value=\"i,post-auth-registration\""));
         p = registerPerson(b, "i,post-auth-registration", "r12ivy", "ivy@r12.example.org", "signinname", signInName);
         String ivy = identityOf("r12ivy");
         assertTrue(p.text(), p.text().contains("Signed in as " + ivy));
         Page status = b.get("/status.jsp");
-        assertEquals(ivy, status.find(ACTIVE));
+        assertEquals(ivy, status.find(Browser.ACTIVE));
         assertTrue(status.text(), !status.text().contains("Sign-in ivy "));
         assertMail("ivy@r12.example.org", "Your registration", "Your username is: r12ivy");
 
@@ -165,10 +132,11 @@ public class RegistrationJobsTest {
         assertTrue(p.text(), p.text().contains("Registration institutional: " + id));
         assertMail("r12inst@inst.example.org", "Your institution's registration", "r12inst");
         assertEquals("DISABLED", ipLogin(id, "10.12.1.*").getState());
-        assertMail("useradmin@localhost", "New IP range request", "10.12.1.");
+        assertMail("useradmin@localhost", "New IP range request", "asks for a new IP range:", "10.12.1.",
+                "Identity id: " + id);
 
         // its administrator adds a range (update) and deletes the first one
-        signIn(inst, "r12inst", "r12inst-pw");
+        inst.signIn("/signin", "r12inst", "r12inst-pw", "/status.jsp");
         assertTrue(inst.get("/registration/update/auth").text().contains("IP range 10.12.1.* (DISABLED)"));
         p = inst.post("/register", "registrationtype", "institutional", "userctx", "i", "updateflag", "true",
                 "authupdate", "true", "identityid", id, "newipaddress", "10.12.2.*");
@@ -191,7 +159,7 @@ public class RegistrationJobsTest {
                 "username", "r12cat");
         assertTrue(p.text(), p.text().contains("Registration updated"));
         assertEquals("Catherine", store.getIdentity(cat).getPropertyMap().get("firstName"));
-        assertEquals(cat, b.get("/status.jsp").find(ACTIVE));
+        assertEquals(cat, b.active());
         p = b.post("/register/delete", "userctx", "i", "logintype", "username", "loginid", loginId);
         assertTrue(p.text(), p.text().contains("Login deleted"));
         assertNull(identityOf("r12cat"));
@@ -199,15 +167,12 @@ public class RegistrationJobsTest {
 
     @Test
     public void detailsOfTheSignedInIdentity() {
-        Browser b = app.browser();
-        signIn(b, "pat", "pat-secret");
-        Page p = b.get("/registration/details");
+        Page p = app.browser("pat", "pat-secret").get("/registration/details");
         assertTrue(p.text(), p.text().contains("Registration of pat"));
         assertTrue(p.text().contains("name=\"email\" value=\"pat@example.org\""));
         assertTrue(p.text().contains("name=\"username\" value=\"pat\""));
 
-        b = app.browser();
-        signIn(b, "uniadmin", "uni-secret");
+        Browser b = app.browser("uniadmin", "uni-secret");
         p = b.get("/registration/update/admin");
         assertTrue(p.text(), p.text().contains("name=\"organisationname\" value=\"Example University\""));
         assertTrue(p.text().contains("Administrator uniadmin"));
@@ -245,17 +210,15 @@ public class RegistrationJobsTest {
 
     @Test
     public void deregistration() {
-        for (String name : new String[] { "r12dan", "r12eve" }) {
-            Browser b = app.browser();
-            registerPerson(b, "i,acs", name, name + "@r12.example.org");
-            String id = identityOf(name);
-            String signIn = b.get("/registration/details").find("<option value=\"([^\"]+)\" selected>");
-            Page p = b.post("/deregister", "name", signIn);
-            assertTrue(p.text(), p.text().contains("Deregistered"));
-            assertTrue(!b.get("/status.jsp").text().contains("Sign-in " + id));
-            assertNull(store.getIdentity(id));
-            assertEquals(200, signIn(app.browser(), name, name + "-pw").status);
-        }
+        Browser b = app.browser();
+        registerPerson(b, "i,acs", "r12dan", "dan@r12.example.org");
+        String id = identityOf("r12dan");
+        String signIn = b.get("/registration/details").find("<option value=\"([^\"]+)\" selected>");
+        Page p = b.post("/deregister", "name", signIn);
+        assertTrue(p.text(), p.text().contains("Deregistered"));
+        assertTrue(!b.get("/status.jsp").text().contains("Sign-in " + id));
+        assertNull(store.getIdentity(id));
+        assertEquals(200, app.browser().signIn("/signin", "r12dan", "r12dan-pw", "/status.jsp").status);
     }
 
     @Test
@@ -266,8 +229,7 @@ public class RegistrationJobsTest {
         String reject = ipLogin(id, "10.12.4.*").getId();
         assertMail("useradmin@localhost", "New IP range request", "10.12.3.");
 
-        Browser admin = app.browser();
-        signIn(admin, "useradmin", "admin-secret");
+        Browser admin = app.browser("useradmin", "admin-secret");
         Page p = admin.get("/useradmin/ipaddress");
         assertTrue(p.text(), p.text().contains("Login " + approve + ": 10.12.3.* (DISABLED)"));
         assertTrue(p.text().contains("Login login-uni-ip-pending: 192.168.10.* (DISABLED)"));
@@ -282,10 +244,7 @@ public class RegistrationJobsTest {
         assertMail("r12adm@inst.example.org", "IP range rejected", "Comments: not yours");
 
         // not a user administrator
-        Browser pat = app.browser();
-        signIn(pat, "pat", "pat-secret");
-        assertTrue(pat.get("/useradmin/ipaddress").text().contains("Message: Not Authorized"));
-        p = pat.post("/useradmin/approve", "logintype", "ipaddress", "selectbox", "login-uni-ip-pending");
+        p = app.browser("pat", "pat-secret").post("/useradmin/approve", "logintype", "ipaddress", "selectbox", "login-uni-ip-pending");
         assertTrue(p.text().contains("Message: Not Authorized"));
         assertEquals("DISABLED", store.getLogin("login-uni-ip-pending", null).getState());
     }

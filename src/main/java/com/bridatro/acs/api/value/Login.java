@@ -30,18 +30,6 @@ public class Login implements Serializable
     }
 
     /**
-     * Copy the fields (and a copy of the properties) of another login.
-     */
-    public Login(Login other)
-    {
-        this.id = other.id;
-        this.context = other.context;
-        this.username = other.username;
-        this.state = other.state;
-        this.properties = new HashMap<String, String>(other.properties);
-    }
-
-    /**
      * @return the stable id of the login in the ACS
      */
     public String getId()

@@ -87,14 +87,6 @@ public class Resource implements Serializable
         this.state = state;
     }
 
-    /**
-     * @return the value of the property, or null if absent
-     */
-    public String getProperty(String name)
-    {
-        return properties.get(name);
-    }
-
     public void setProperty(String name, String value)
     {
         properties.put(name, value);

@@ -29,12 +29,4 @@ public final class GuestImpl extends DefaultIdentityImpl implements Guest
 	{
 		return INSTANCE;
 	}
-
-	/**
-	 * Keeps the single instance when a Guest is deserialised.
-	 */
-	private Object readResolve()
-	{
-		return INSTANCE;
-	}
 }

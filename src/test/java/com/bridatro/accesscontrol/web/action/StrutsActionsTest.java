@@ -5,18 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.bridatro.authentication.web.SignOutTest;
+import com.bridatro.test.Accounts;
 import com.bridatro.test.Browser;
 import com.bridatro.test.Browser.Page;
 import com.bridatro.test.WebAppServer;
 import com.ingenta.acs.core.values.ACSIdentity;
 import com.ingenta.acs.core.values.ACSIdentityValue;
-import com.ingenta.acs.core.values.ACSLoginValue;
 
 import stubs.acs.AcsStore;
 
@@ -25,8 +23,6 @@ import stubs.acs.AcsStore;
  * the Struts 2 actions of struts.xml, built by Spring, over HTTP.
  */
 public class StrutsActionsTest {
-
-    private static final String ACTIVE = "caller principal\\): (\\S+)";
 
     private static final String A1 = "http://example.org/content/article/a1";
 
@@ -37,30 +33,8 @@ public class StrutsActionsTest {
     /** This test's own person, whose profile it changes: robin / robin-secret. */
     @BeforeClass
     public static void addRobin() throws Exception {
-        AcsStore store = AcsStore.getInstance();
-        if (store.getIdentity("robin") == null) {
-            ACSIdentityValue i = new ACSIdentityValue("robin", "Robin Profile", "PERSON", "ENABLED");
-            i.addProperty("firstName", "Robin");
-            i.addProperty("lastName", "Profile");
-            i.addProperty("email", "robin@example.org");
-            store.addIdentity(i, null);
-            ACSLoginValue l = new ACSLoginValue();
-            l.setId("login-robin");
-            l.setACSIdentity("robin");
-            l.setContext("i");
-            l.setUsername("robin");
-            store.addLogin(l, "robin-secret");
-        }
-    }
-
-    /** A new browser (guest and uni by IP address), signed in by the sign-in handler as each user. */
-    private Browser signedIn(String... userPasswords) {
-        Browser b = app.browser();
-        b.get("/status.jsp");
-        for (int i = 0; i < userPasswords.length; i += 2) {
-            b.post("/signin", "username", userPasswords[i], "password", userPasswords[i + 1]);
-        }
-        return b;
+        Accounts.add("robin", "Robin Profile", "PERSON", "firstName", "Robin", "lastName", "Profile", "email",
+                "robin@example.org");
     }
 
     private static String property(String identityId, String name) {
@@ -76,15 +50,16 @@ public class StrutsActionsTest {
     @Test
     public void signInActionRedirectsOrShowsTheResultAndRecordsTheLastUse() throws Exception {
         try {
-            Browser b = signedIn();
+            Browser b = app.browser();
+            b.get("/status.jsp");
             Page p = b.post("/signin.action", "username", "pat", "password", "pat-secret", "signInTarget", "/status.jsp");
             assertEquals(302, p.status);
             assertTrue(p.location, p.location.endsWith("/status.jsp"));
-            assertEquals("pat", b.get("/status.jsp").find(ACTIVE));
+            assertEquals("pat", b.active());
             assertTrue(property("pat", "lastUsedOn").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
             // no target: the result page; an administrator of the identity gets adminLastUsedOn
-            b = signedIn();
+            b = app.browser();
             p = b.post("/signin.action", "username", "uniadmin", "password", "uni-secret");
             assertEquals(200, p.status);
             assertTrue(p.text().contains("Signed in as uni (Example University)"));
@@ -95,7 +70,7 @@ public class StrutsActionsTest {
             p = b.post("/signin.action", "username", "pat", "password", "wrong", "signInTarget", "/status.jsp");
             assertEquals(200, p.status);
             assertTrue(p.text().contains("Sign-in failed"));
-            assertEquals("uni", b.get("/status.jsp").find(ACTIVE));
+            assertEquals("uni", b.active());
         } finally {
             removeProperty("pat", "lastUsedOn");
             removeProperty("uni", "adminLastUsedOn");
@@ -104,23 +79,12 @@ public class StrutsActionsTest {
 
     @Test
     public void signOutActionOfOneSignInAndOfAll() {
-        Browser b = signedIn("pat", "pat-secret", "chemlib", "chem-secret");
-        String chemlib = b.get("/status.jsp").find("Sign-in chemlib .{0,300}?/signout\\?name=([^\"]+)\"");
-        Page p = b.get("/signout.action?name=" + chemlib);
-        assertEquals(302, p.status);
-        p = b.get("/status.jsp");
-        assertFalse(p.text().contains("Sign-in chemlib"));
-        assertTrue(p.text().contains("Sign-in pat"));
-
-        assertEquals(302, b.get("/signout.action").status);
-        p = b.get("/status.jsp");
-        assertEquals("guest", p.find(ACTIVE));
-        assertEquals(1, p.text().split("<li>Sign-in ").length - 1);
+        SignOutTest.signOutOfOneThenOfAll(app, "/signout.action");
     }
 
     @Test
     public void profileActionViewsAndUpdatesYourOwnProfile() {
-        Browser b = signedIn("robin", "robin-secret");
+        Browser b = app.browser("robin", "robin-secret");
         Page p = b.get("/profile.action?identityId=robin");
         assertEquals(200, p.status);
         assertTrue(p.text().contains("name=\"profile['firstName']\" value=\"Robin\""));
@@ -136,18 +100,18 @@ public class StrutsActionsTest {
         assertNull(property("robin", "email"));
 
         // an administrator of an institution views its profile
-        p = signedIn("uniadmin", "uni-secret").get("/profile.action?identityId=uni");
+        p = app.browser("uniadmin", "uni-secret").get("/profile.action?identityId=uni");
         assertTrue(p.text().contains("name=\"profile['organisation']\" value=\"Example University\""));
     }
 
     @Test
     public void profileOfAnIdentityYouMayNotEditIsUnauthorized() {
         // another person's profile
-        Page p = signedIn("robin", "robin-secret").get("/profile.action?identityId=pat");
+        Page p = app.browser("robin", "robin-secret").get("/profile.action?identityId=pat");
         assertEquals(403, p.status);
         assertTrue(p.text().contains("Not allowed"));
         // an institution signed in by IP address, without the Administrator role
-        p = signedIn().post("/profile-update.action", "identityId", "uni", "profile['organisation']", "Taken");
+        p = app.browser().post("/profile-update.action", "identityId", "uni", "profile['organisation']", "Taken");
         assertEquals(403, p.status);
         assertEquals("Example University", property("uni", "organisationName"));
     }
@@ -155,7 +119,7 @@ public class StrutsActionsTest {
     @Test
     public void diagnosticsShowValidAndRejectedLicencesAndTimings() {
         // uni (signed in by IP address) holds the CONTRACT licence with service=diagnostics
-        Browser b = signedIn();
+        Browser b = app.browser();
         Page p = b.get("/diagnostics.action?itemId=" + A3 + "&identityId=uni&identityId=pat&identityId=nobody");
         assertEquals(200, p.status);
         String valid = p.text().replaceAll(".*Licences valid(.*)Licences rejected.*", "$1");
@@ -178,9 +142,9 @@ public class StrutsActionsTest {
     @Test
     public void diagnosticsWithoutTheServiceIsUnauthorized() {
         // pat holds a CONTRACT licence for another service only
-        Browser b = signedIn();
+        Browser b = app.browser();
         b.get("/signout.action");
-        b.post("/signin", "username", "pat", "password", "pat-secret");
+        b.signIn("/signin", "pat", "pat-secret", "/status.jsp");
         Page p = b.get("/diagnostics.action?itemId=" + A1 + "&identityId=pat");
         assertEquals(403, p.status);
         assertFalse(p.text().contains("lic-pat"));

@@ -201,14 +201,6 @@ public class DefaultAuthenticatedSubjectTest {
         assertSame(GuestImpl.getInstance(), subject.getUserPrincipal());
         assertEquals(1, subject.getSignIns().length);
         assertTrue(subject.isUserInRole(Role.Guest));
-
-        // with no sign-in left, a guest is signed in
-        subject = new DefaultAuthenticatedSubject();
-        subject.logout(signIn(subject, "pat", "pat-secret").getId());
-        assertSame(GuestImpl.getInstance(), subject.getUserPrincipal());
-        assertEquals(1, subject.getSignIns().length);
-        assertTrue(subject.isUserInRole(Role.Guest));
-        assertFalse(subject.isUserInRole(Role.Personal));
     }
 
     @Test

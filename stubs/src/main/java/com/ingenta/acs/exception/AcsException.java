@@ -12,12 +12,4 @@ public class AcsException extends Exception {
     public AcsException(String message) {
         super(message);
     }
-
-    public AcsException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public AcsException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -7,7 +7,6 @@ import com.bridatro.acs.api.value.ResourceState;
 
 import java.rmi.RemoteException;
 import java.text.MessageFormat;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;

@@ -6,7 +6,5 @@ package com.bridatro.acs.api.value.query;
 public enum QueryAxis
 {
     /** the parents of an identity, their parents and so on */
-    ancestor,
-    /** the children of an identity, their children and so on */
-    descendant
+    ancestor
 }

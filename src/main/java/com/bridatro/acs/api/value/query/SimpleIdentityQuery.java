@@ -12,7 +12,7 @@ public class SimpleIdentityQuery extends IdentityQuery
 {
     private static final long serialVersionUID = 1L;
 
-    private Identity query = new Identity();
+    private final Identity query = new Identity();
 
     /**
      * @return the template, to be filled in by the caller
@@ -20,14 +20,6 @@ public class SimpleIdentityQuery extends IdentityQuery
     public Identity getQuery()
     {
         return query;
-    }
-
-    /**
-     * @param query the template
-     */
-    public void setQuery(Identity query)
-    {
-        this.query = query;
     }
 
     @Override

@@ -11,9 +11,6 @@ public class ACSExtendedLoginValue extends ACSLoginValue {
 
     private String password;
 
-    public ACSExtendedLoginValue() {
-    }
-
     public ACSExtendedLoginValue(ACSLoginValue login, String password) {
         super(login);
         this.password = password;
