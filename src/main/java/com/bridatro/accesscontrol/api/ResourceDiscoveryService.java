@@ -3,6 +3,7 @@ package com.bridatro.accesscontrol.api;
 import com.bridatro.acs.api.value.Resource;
 
 import java.rmi.RemoteException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,5 +25,13 @@ public interface ResourceDiscoveryService
      * @return for each of the templates, its licensable resources, never null
      * @throws RemoteException if the source of resources fails
      */
-    Map<Resource,Set<Resource>> getResources(Set<Resource> templates) throws RemoteException;
+    default Map<Resource,Set<Resource>> getResources(Set<Resource> templates) throws RemoteException
+    {
+        Map<Resource,Set<Resource>> result = new LinkedHashMap<Resource,Set<Resource>>();
+        for ( Resource t : templates )
+        {
+            result.put(t, getResources(t));
+        }
+        return result;
+    }
 }

@@ -7,9 +7,7 @@ import com.bridatro.acs.api.value.ResourceState;
 
 import java.rmi.RemoteException;
 import java.text.MessageFormat;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Level;
@@ -59,17 +57,6 @@ public class AcsLicensableResourceDiscoveryService implements ResourceDiscoveryS
                     }
                 }
             }
-        }
-        return result;
-    }
-
-    @Override
-    public Map<Resource,Set<Resource>> getResources(Set<Resource> templates) throws RemoteException
-    {
-        Map<Resource,Set<Resource>> result = new LinkedHashMap<Resource,Set<Resource>>();
-        for ( Resource t : templates )
-        {
-            result.put(t, getResources(t));
         }
         return result;
     }

@@ -10,7 +10,6 @@ import com.bridatro.rdf.cci.RdfStoreQuerySpec;
 import java.net.URI;
 import java.rmi.RemoteException;
 import java.text.MessageFormat;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -104,17 +103,6 @@ public class MetastoreLicensableResourceDiscoveryService implements ResourceDisc
             throw new RemoteException("unable to query the metastore for " + item, e);
         } finally {
             close(ia, conn);
-        }
-        return result;
-    }
-
-    @Override
-    public Map<Resource,Set<Resource>> getResources(Set<Resource> templates) throws RemoteException
-    {
-        Map<Resource,Set<Resource>> result = new LinkedHashMap<Resource,Set<Resource>>();
-        for ( Resource t : templates )
-        {
-            result.put(t, getResources(t));
         }
         return result;
     }
