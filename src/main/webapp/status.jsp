@@ -25,6 +25,7 @@
 <ul>
 <c:forEach var="s" items="${subject.signIns}">
   <li>Sign-in <c:out value="${s.userPrincipal.id}"/> (logins<c:forEach var="l" items="${s.acsLoginIds}"><c:out value=" ${l}"/></c:forEach>)
+    (identities<c:forEach var="i" items="${s.principals}"><c:out value=" ${i.id}"/></c:forEach>)
     <c:choose>
       <c:when test="${s.id eq subject.activeSignIn.id}">(active)</c:when>
       <c:otherwise><a href="<c:url value='/switch'><c:param name='name' value='${s.id}'/></c:url>">make active</a></c:otherwise>

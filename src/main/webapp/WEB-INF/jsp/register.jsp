@@ -12,6 +12,8 @@
 <body>
 <c:choose>
   <c:when test="${not empty ctx}">
+    <%-- read by the sign-in handler (a second sign-in goes on to "next"), removed by /register --%>
+    <c:set var="com.bridatro.registration.handler.RegistrationInProgress" value="${true}" scope="session"/>
     <h1>Complete your registration</h1>
     <p>Your profile is incomplete: <c:out value="${requestScope['SignInHandler.unregisteredIdentity'].name}"/></p>
   </c:when>

@@ -108,6 +108,13 @@ public class Browser {
         client = newClient();
     }
 
+    /**
+     * Sends the next requests over new connections, as a browser may; the cookies stay.
+     */
+    public void reconnect() {
+        client = newClient();
+    }
+
     private static String encode(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }

@@ -12,7 +12,7 @@ import com.bridatro.test.Browser.Page;
 import com.bridatro.test.WebAppServer;
 
 /**
- * Jobs 8b and 10: sign-in through the ACS login module with a remember-me cookie.
+ * Jobs 8b, 10 and 4: sign-in through the ACS login module with a remember-me cookie, and sign-out.
  */
 public class RememberMeTest {
 
@@ -31,6 +31,17 @@ public class RememberMeTest {
         assertNotNull(b.cookie("rememberMe"));
         b.restart();
         assertEquals("pat", b.active());
+    }
+
+    @Test
+    public void signOutExpiresTheCookie() {
+        Browser b = app.browser();
+        signIn(b, "pat", "pat-secret", true);
+        b.reconnect();
+        b.get("/signout");
+        assertNull(b.cookie("rememberMe"));
+        b.restart();
+        assertEquals("uni", b.active());
     }
 
     @Test

@@ -13,9 +13,14 @@ import com.bridatro.test.Browser;
 import com.bridatro.test.Browser.Page;
 import com.bridatro.test.RecordingListener;
 import com.bridatro.test.WebAppServer;
+import com.ingenta.acs.core.values.ACSIdentity;
+import com.ingenta.acs.core.values.ACSIdentityValue;
+
+import stubs.acs.AcsStore;
 
 /**
- * Jobs 3a (sign-in form), 11 (roles and caller principal) and 15 (listener classes).
+ * Jobs 3a (sign-in form), 9 (identity inference), 11 (roles and caller principal) and 15 (listener
+ * classes).
  */
 public class SignInTest {
 
@@ -42,11 +47,47 @@ public class SignInTest {
     }
 
     @Test
-    public void incompleteProfileGoesToRegistration() {
-        Page p = app.browser().signIn("/signin", "ivy", "ivy-secret", "/home");
+    public void incompleteProfileGoesToRegistrationOnceButNotAtTheRememberMeSignIn() {
+        Browser b = app.browser();
+        Page p = b.signIn("/signin", "ivy", "ivy-secret", "/home");
         assertTrue(p.text().contains("Complete your registration"));
         assertTrue(p.text().contains("name=\"userctx\" value=\"i,post-auth-registration\""));
         assertNotNull(p.find("name=\"signinname\" value=\"([^\"]+)\""));
+        // while the form is open, another sign-in goes on to "next" (the status page)
+        p = b.signIn("/signin", "ivy", "ivy-secret", "/home");
+        assertEquals(200, p.status);
+        assertEquals("ivy", p.find(Browser.ACTIVE));
+        // a registration, here one that fails, ends it
+        assertTrue(b.post("/register", "registrationtype", "personal").text().contains("Registration error"));
+        assertTrue(b.signIn("/signin", "ivy", "ivy-secret", "/home").text().contains("Complete your registration"));
+
+        p = app.browser().signIn("/signin/remember", "ivy", "ivy-secret", "/home");
+        assertEquals(302, p.status);
+        assertTrue(p.location, p.location.endsWith("/home"));
+    }
+
+    @Test
+    public void passwordSignInInfersConsortiumBandAndSociety() throws Exception {
+        assertTrue(identities("eastlib", "east-secret").contains(" eastcons"));
+        String westcoll = identities("westcoll", "west-secret");
+        assertTrue(westcoll, westcoll.contains(" band2") && !westcoll.contains(" band1"));
+        assertTrue(identities("mel", "mel-secret").contains(" society"));
+        // an identity awaiting activation is not inferred
+        ACSIdentity society = new ACSIdentityValue(AcsStore.getInstance().getIdentity("society"));
+        society.getPropertyMap().put("autoRegistration", "email");
+        AcsStore.getInstance().updateIdentity(society);
+        try {
+            assertFalse(identities("mel", "mel-secret").contains(" society"));
+        } finally {
+            society.getPropertyMap().remove("autoRegistration");
+            AcsStore.getInstance().updateIdentity(society);
+        }
+    }
+
+    /** @return the identities of the user's sign-in on /status.jsp, each after a space */
+    private String identities(String username, String password) {
+        return app.browser(username, password).get("/status.jsp")
+                .find("Sign-in " + username + " \\(logins[^)]*\\) \\(identities([^)]*)\\)");
     }
 
     @Test

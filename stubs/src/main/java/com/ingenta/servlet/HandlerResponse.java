@@ -4,16 +4,32 @@
  */
 package com.ingenta.servlet;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
- * An HTTP response as handlers see it.
+ * An HTTP response as handlers see it. A cookie added to any HandlerResponse while a handler serves
+ * a request goes to the client of that request, also through a HandlerResponse kept from an
+ * earlier request (as a login context keeps the callback handler of its sign-in).
  */
 public class HandlerResponse extends HttpServletResponseWrapper {
 
+    /** The response of the request that {@link HandlerServlet} serves on this thread. */
+    static final ThreadLocal<HttpServletResponse> SERVED = new ThreadLocal<HttpServletResponse>();
+
     protected HandlerResponse(HttpServletResponse response) {
         super(response);
+    }
+
+    @Override
+    public void addCookie(Cookie cookie) {
+        HttpServletResponse served = SERVED.get();
+        if (served != null) {
+            served.addCookie(cookie);
+        } else {
+            super.addCookie(cookie);
+        }
     }
 
     /**

@@ -33,7 +33,8 @@ import org.apache.log4j.Logger;
  * The handler is made and initialised when the servlet is, and disposed of when it is destroyed. For
  * each request (any HTTP method) the handler's {@code getInstance()} handles it and the returned
  * target is rendered (a null target renders nothing: the handler wrote the response). A
- * {@link HandlerException} is reported as a ServletException.
+ * {@link HandlerException} is reported as a ServletException. While it runs, cookies added to any
+ * {@link HandlerResponse} go to this request's response.
  */
 public class HandlerServlet extends HttpServlet {
 
@@ -91,15 +92,17 @@ public class HandlerServlet extends HttpServlet {
         HandlerRequest hreq = HandlerRequest.getInstance(req);
         HandlerResponse hresp = HandlerResponse.getInstance(resp, hreq);
         hreq.setAttribute(MAPPING_ATTR, this);
-        Target target;
+        HandlerResponse.SERVED.set(resp);
         try {
-            target = this.handler.getInstance().handle(hreq, hresp);
+            Target target = this.handler.getInstance().handle(hreq, hresp);
+            LOG.log(Level.DEBUG, MessageFormat.format("mapping {0}: target {1}", getServletName(), target));
+            if (target != null) {
+                target.render(hreq, hresp);
+            }
         } catch (HandlerException e) {
             throw new ServletException(e.getMessage(), e);
-        }
-        LOG.log(Level.DEBUG, MessageFormat.format("mapping {0}: target {1}", getServletName(), target));
-        if (target != null) {
-            target.render(hreq, hresp);
+        } finally {
+            HandlerResponse.SERVED.remove();
         }
     }
 

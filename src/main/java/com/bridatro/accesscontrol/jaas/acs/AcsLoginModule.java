@@ -292,7 +292,7 @@ public class AcsLoginModule
                 }
             }
         }
-        credentials.put("assertedIdentities", sb.toString());
+        if (sb.length() > 0) credentials.put("assertedIdentities", sb.toString());
     }
 
     private boolean authenticate() throws LoginException {

@@ -48,23 +48,31 @@ public class StrutsActionsTest {
     }
 
     @Test
-    public void signInActionRedirectsOrShowsTheResultAndRecordsTheLastUse() throws Exception {
+    public void signInActionTakesOverTheActiveSignInAndRecordsTheLastUse() throws Exception {
         try {
+            // the active sign-in, uni by IP address, is asserted again in the new one and signed out
             Browser b = app.browser();
             b.get("/status.jsp");
             Page p = b.post("/signin.action", "username", "pat", "password", "pat-secret", "signInTarget", "/status.jsp");
             assertEquals(302, p.status);
             assertTrue(p.location, p.location.endsWith("/status.jsp"));
-            assertEquals("pat", b.active());
+            p = b.get("/status.jsp");
+            assertEquals("pat", p.find(Browser.ACTIVE));
+            assertTrue(p.text(), p.text().matches(".*Sign-in pat \\(logins[^)]*\\) \\(identities (pat uni|uni pat)\\).*"));
+            assertFalse(p.text().contains("Sign-in uni"));
             assertTrue(property("pat", "lastUsedOn").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+            removeProperty("uni", "lastUsedOn");
 
             // no target: the result page; an administrator of the identity gets adminLastUsedOn
             b = app.browser();
+            b.get("/signout");
             p = b.post("/signin.action", "username", "uniadmin", "password", "uni-secret");
             assertEquals(200, p.status);
             assertTrue(p.text().contains("Signed in as uni (Example University)"));
             assertTrue(property("uni", "adminLastUsedOn").matches("\\d{4}-.*"));
             assertNull(property("uni", "lastUsedOn"));
+            // from a guest sign-in, whose sign-out signs a guest in again, the new sign-in stays active
+            assertEquals("uni", b.active());
 
             // a wrong password
             p = b.post("/signin.action", "username", "pat", "password", "wrong", "signInTarget", "/status.jsp");
@@ -73,6 +81,7 @@ public class StrutsActionsTest {
             assertEquals("uni", b.active());
         } finally {
             removeProperty("pat", "lastUsedOn");
+            removeProperty("uni", "lastUsedOn");
             removeProperty("uni", "adminLastUsedOn");
         }
     }
