@@ -159,12 +159,8 @@ public class SignInAction implements ApplicationContextAware,
                 h.fireLoggedIn(request, subj);
 
                 // it's permissable to login as a different user -
-                // remove any previously-authenticated sign-in (after logging in);
-                // a guest signed out signs in again, so the new sign-in is made active once more
-                if (signIn != null) {
-                    subj.logout(signIn.getId(), this);
-                    subj.setActiveSignIn(newSignIn.getId());
-                }
+                // remove any previously-authenticated sign-in (after logging in)
+                if (signIn != null) subj.logout(signIn.getId(), this);
             } catch (LoginException e) {
                 LOG.log(Level.ERROR, "unable to login", e);
                 return "error";

@@ -361,8 +361,11 @@ public class DefaultAuthenticatedSubject extends AuthenticatedSubject
 			String guest = getGuestConfig();
 			if (guest != null) {
 				LOG.log(Level.DEBUG, "perform guest sign-in");
+				// the guest signed in afresh does not displace a user who stays active
+				SignIn active = getActiveSignIn();
 				try {
 					login(guest, cbHandler);
+					if (active != null) setActiveSignIn(active.getId());
 				} catch (LoginException e) {
 					// Logged, not rethrown, so logout never reports a failed guest login.
 					LOG.log(Level.ERROR, "guest sign-in failed!", e);
