@@ -45,6 +45,19 @@ public class RememberMeTest {
     }
 
     @Test
+    public void actionSignOutOfACookieSignInExpiresTheCookie() {
+        Browser b = app.browser();
+        signIn(b, "pat", "pat-secret", true);
+        b.restart();
+        assertEquals("pat", b.active());
+        b.reconnect();
+        assertEquals(302, b.get("/signout.action").status);
+        assertNull(b.cookie("rememberMe"));
+        b.restart();
+        assertEquals("uni", b.active());
+    }
+
+    @Test
     public void noCookieWithoutRememberOrWithAWrongPassword() {
         Browser b = app.browser();
         assertEquals(302, signIn(b, "pat", "pat-secret", false).status);

@@ -9,13 +9,13 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
- * An HTTP response as handlers see it. A cookie added to any HandlerResponse while a handler serves
- * a request goes to the client of that request, also through a HandlerResponse kept from an
+ * An HTTP response as handlers see it. A cookie added to any HandlerResponse while the web application
+ * serves a request goes to the client of that request, also through a HandlerResponse kept from an
  * earlier request (as a login context keeps the callback handler of its sign-in).
  */
 public class HandlerResponse extends HttpServletResponseWrapper {
 
-    /** The response of the request that {@link HandlerServlet} serves on this thread. */
+    /** The response of the request served on this thread, recorded by {@link HandlerResponseFilter}. */
     static final ThreadLocal<HttpServletResponse> SERVED = new ThreadLocal<HttpServletResponse>();
 
     protected HandlerResponse(HttpServletResponse response) {

@@ -33,8 +33,7 @@ import org.apache.log4j.Logger;
  * The handler is made and initialised when the servlet is, and disposed of when it is destroyed. For
  * each request (any HTTP method) the handler's {@code getInstance()} handles it and the returned
  * target is rendered (a null target renders nothing: the handler wrote the response). A
- * {@link HandlerException} is reported as a ServletException. While it runs, cookies added to any
- * {@link HandlerResponse} go to this request's response.
+ * {@link HandlerException} is reported as a ServletException.
  */
 public class HandlerServlet extends HttpServlet {
 
@@ -92,7 +91,6 @@ public class HandlerServlet extends HttpServlet {
         HandlerRequest hreq = HandlerRequest.getInstance(req);
         HandlerResponse hresp = HandlerResponse.getInstance(resp, hreq);
         hreq.setAttribute(MAPPING_ATTR, this);
-        HandlerResponse.SERVED.set(resp);
         try {
             Target target = this.handler.getInstance().handle(hreq, hresp);
             LOG.log(Level.DEBUG, MessageFormat.format("mapping {0}: target {1}", getServletName(), target));
@@ -101,8 +99,6 @@ public class HandlerServlet extends HttpServlet {
             }
         } catch (HandlerException e) {
             throw new ServletException(e.getMessage(), e);
-        } finally {
-            HandlerResponse.SERVED.remove();
         }
     }
 
