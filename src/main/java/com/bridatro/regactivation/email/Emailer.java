@@ -165,7 +165,9 @@ public class Emailer {
 	try {
 	    // A missing or unreadable file is fatal: init throws, main logs the error, and nothing is
 	    // sent.
-	    prop.load(new FileInputStream(filename));
+	    try (FileInputStream in = new FileInputStream(filename)) {
+		prop.load(in);
+	    }
 	} catch (IOException e) {
 	    LOG.log(Level.ERROR, MessageFormat.format("Unable to read the properties file {0}", filename), e);
 	    throw new RegistrationActivationRuntimeException("Emailer - Unable to read the properties file " + filename,
@@ -195,9 +197,8 @@ public class Emailer {
 
 		processRegistrations(pendingRegistrations);
 
-		// This runs even when sending failed, because processRegistrations only logs
-		// FormatterException and MessagingException. A RegistrationActivationRuntimeException
-		// raised while building any one email skips this step and ends the whole run.
+		// A RegistrationActivationRuntimeException raised while building or sending any one
+		// email skips this step and ends the whole run, so the batch stays pending.
 		updateAutoRegistrationProperty(pendingRegistrations);
 	    }
 	} catch (RegistrationActivationRuntimeException e) {
@@ -289,8 +290,10 @@ public class Emailer {
 	    formattedEmailSender.sendFormattedEmails(formattingEmailTOs);
 	} catch (FormatterException e) {
 	    LOG.log(Level.ERROR, "An error occurred preparing to send the emails.", e);
+	    throw new RegistrationActivationRuntimeException("Emailer - Unable to prepare the emails", e);
 	} catch (MessagingException e) {
 	    LOG.log(Level.ERROR, "An error occurred sending the email messages.", e);
+	    throw new RegistrationActivationRuntimeException("Emailer - Unable to send the emails", e);
 	}
 
 	LOG.log(Level.DEBUG, "completed sending emails");

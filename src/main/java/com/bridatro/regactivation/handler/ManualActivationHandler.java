@@ -83,8 +83,7 @@ public class ManualActivationHandler extends SimpleHandler implements Handler {
 		String filename = DEFAULT_CONFIG_FILENAME;
 
 		Properties config = new Properties();
-		try {
-			InputStream input = getClass().getResourceAsStream(filename);
+		try (InputStream input = getClass().getResourceAsStream(filename)) {
 			config.load(input);
 
 		} catch (IOException ioe) {
@@ -93,9 +92,8 @@ public class ManualActivationHandler extends SimpleHandler implements Handler {
 					"Unable to load ManualActivationHander config", ioe);
 
 		} catch (Exception e) {
-			try {
-				InputStream inputAlternative = getClass().getResourceAsStream(
-						DEFAULT_CONFIG_FILENAME_P2W);
+			try (InputStream inputAlternative = getClass().getResourceAsStream(
+						DEFAULT_CONFIG_FILENAME_P2W)) {
 				config.load(inputAlternative);
 			} catch (IOException ioe) {
 				log.debug("Unable to load ManualActivationHander config", e);

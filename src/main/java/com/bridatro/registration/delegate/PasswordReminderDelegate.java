@@ -248,14 +248,16 @@ public class PasswordReminderDelegate {
      * 
      * @param acs ACS EJB.
      * @param identity ACSIdentity to load.
-     * @return ACSLogin details.
+     * @return ACSLogin details, or null if no enabled login has a username.
      * @throws RemoteException.
      */
 
     private ACSExtendedLoginValue getLogin(Acs acs, ACSIdentity identity) throws RemoteException {
         Set logins = null;
+        // the login matched by username, if it belongs to this identity
+        ACSLogin found = (matchedLogin != null && identity.getId().equalsIgnoreCase(matchedLogin.getACSIdentity())) ? matchedLogin : null;
         
-        if (matchedLogin == null) {
+        if (found == null) {
             logins = identity.filterLoginsByState("ENABLED");
             if (logins.isEmpty()) {
                 return null;
@@ -264,11 +266,11 @@ public class PasswordReminderDelegate {
             while (i.hasNext()) {
                 ACSLoginValue login = (ACSLoginValue) i.next();
                 if (login.getUsername() != null && !login.getUsername().isEmpty()) {
-                    matchedLogin = login;
+                    found = login;
                 }
             }
         }
-        return acs.getFullLogin(matchedLogin.getId());   
+        return (found == null) ? null : acs.getFullLogin(found.getId());   
     }
     
     /**

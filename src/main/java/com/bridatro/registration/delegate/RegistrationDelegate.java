@@ -606,6 +606,7 @@ public class RegistrationDelegate {
 			login = acs.getLogin(loginId, (String)null);
 		} catch (RemoteException e) {
 			LOG.log(Level.ERROR, MessageFormat.format("unable to find login id {0}", loginId), e);
+			login = null;
 		} finally {
 			remove(acs);
 		}

@@ -132,9 +132,12 @@ public class RegistrationDelegateFactory {
 	            	continue;
 	            }
 	            // For updates, loginAttributes is replaced by each matching config, so the last
-	            // one validated wins. It is null when a non-required config lacks required fields.
+	            // one validated wins. A non-required config that lacks required fields is skipped.
 	            Map<String, String> attrs = validateLoginAttributes(request, lc, action, false);
 	            if (isUpdateAction()) {
+	                if (attrs == null) {
+	                    continue;
+	                }
 	                loginAttributes = attrs;
 	                
 	                // If the entered IP address differs from the old one, it is added as an additional login
@@ -179,8 +182,8 @@ public class RegistrationDelegateFactory {
 	        }
         } else {
         	// For a third-party update, only externalId and oldExternalId from the last matching
-        	// config are kept, and a create gets an empty map. If no config matches the action,
-        	// loginAttributes stays null.
+        	// config that has its required fields are kept, and a create gets an empty map. If no
+        	// config matches the action, loginAttributes stays null.
         	if(request.getParameter("thirdpartyid")!=null && request.getAttribute("updateACSInstAuthExternalId") != null) {
         		 for (RegistrationConfig lc : loginConfigs) {
         	            if(!action.equals(lc.getAction()) &&
@@ -189,6 +192,9 @@ public class RegistrationDelegateFactory {
         	            }
         	            Map<String, String> attrs = validateLoginAttributes(request, lc, action, false);
         	            if (isUpdateAction()) {
+        	                if (attrs == null) {
+        	                    continue;
+        	                }
         	                loginAttributes =  new HashMap<String, String>();
         	                loginAttributes.put("externalId",attrs.get("externalId"));
         	                loginAttributes.put("oldExternalId",attrs.get("oldExternalId"));

@@ -200,6 +200,7 @@ public class UserAdministratorDelegate {
 					re);			
 		} finally {
 			remove(umgmt);
+			remove(acs);
 		}
 	}
 		
@@ -271,6 +272,7 @@ public class UserAdministratorDelegate {
 					re);			
 		} finally {
 			remove(umgmt);
+			remove(acs);
 		}
 		
 	}

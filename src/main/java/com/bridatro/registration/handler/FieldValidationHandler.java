@@ -90,7 +90,7 @@ public class FieldValidationHandler implements Handler {
         }
         
         // keep only the part of the user context before the first comma
-        int index = userCtx.indexOf(',');
+        int index = (userCtx == null) ? -1 : userCtx.indexOf(',');
         if (index > -1) {
             userCtx = userCtx.substring(0, index);
         }

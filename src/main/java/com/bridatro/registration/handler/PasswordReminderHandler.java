@@ -69,10 +69,10 @@ public class PasswordReminderHandler extends SimpleHandler {
 			attrs.put("username", userName);
 		}
 		
-		// This is thrown outside the try block, so it reaches the caller instead of the failure
-		// target.
+		// Neither value given: the failure target with a message.
 		if(attrs.isEmpty()){
-			throw new IllegalArgumentException("Please enter a valid Email Address or Username.");
+			request.setAttribute(ERR_MSG, "Please enter a valid Email Address or Username.");
+			return getTarget(request, "failure");
 		}
 		
 		PasswordReminderDelegate delegate = null;

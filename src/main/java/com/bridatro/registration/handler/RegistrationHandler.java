@@ -158,7 +158,7 @@ public class RegistrationHandler implements Handler {
                     if ((stopACSReLogin == null) || !Boolean.parseBoolean(stopACSReLogin)) {
                         final ACSIdentity identity = delegate.getRegisteredIdentity();
                         final Identity oldPrincipal = findIdentityInSubject(identity, subject);
-                        final ACSLogin login = delegate.getLogin(oldPrincipal.getLoginId());
+                        final ACSLogin login = (oldPrincipal == null) ? null : delegate.getLogin(oldPrincipal.getLoginId());
                         LOG.log(Level.INFO, "handler params = " + handlerParams);
                         if (handlerParams != null) {
                             final String s = (String) handlerParams.get(POST_REG_JAAS_CFG);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +51,15 @@ public class EmailerTest {
                 .lookup("ejb/user/RegistrationActivation")).create();
         Collection<Identity> pending = activator.findPendingRegistrations(100);
         assertFalse("the seed holds identities awaiting their activation mail", pending.isEmpty());
+
+        // no mail server: nothing is marked as mailed
+        String port = System.getProperty("mail.smtp.port");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            smtp.setProperty("mail.smtp.port", String.valueOf(closed.getLocalPort()));
+        }
+        Emailer.main(new String[0]);
+        assertEquals(pending.size(), activator.findPendingRegistrations(100).size());
+        smtp.setProperty("mail.smtp.port", port);
 
         Emailer.main(new String[0]);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.bridatro.registration.RegistrationException;
 import com.bridatro.registration.delegate.RegistrationDelegate;
+import com.bridatro.registration.delegate.RegistrationDelegateFactory;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
@@ -26,8 +27,16 @@ import org.junit.Test;
  */
 public class RegistrationConfigFactoryTest {
 
-    /** Builds the registration delegate for a request with the parameters (name, value, ...). */
     private static RegistrationDelegate delegate(String regType, String... params) throws Exception {
+        return delegate(regType, null, params);
+    }
+
+    /**
+     * Builds the registration delegate for a request with the parameters (name, value, ...; a name
+     * starting with "@" is a request attribute), with an extra login configuration if not null.
+     */
+    private static RegistrationDelegate delegate(String regType, RegistrationConfig extra, String... params)
+            throws Exception {
         Map<String, String> parameters = new HashMap<String, String>();
         for (int i = 0; i < params.length; i += 2) {
             parameters.put(params[i], params[i + 1]);
@@ -57,14 +66,19 @@ public class RegistrationConfigFactoryTest {
                     switch (method.getName()) {
                     case "getParameter":
                         return parameters.get(args[0]);
+                    case "getAttribute":
+                        return parameters.get("@" + args[0]);
                     case "getSession":
                         return session;
                     default:
                         return null;
                     }
                 });
-        return new RegistrationConfigFactory(context).getRegistrationDelegateFactory(regType, "i")
-                .createDelegate(request, true);
+        RegistrationDelegateFactory factory = new RegistrationConfigFactory(context).getRegistrationDelegateFactory(regType, "i");
+        if (extra != null) {
+            factory.getLoginConfigs().add(extra);
+        }
+        return factory.createDelegate(request, true);
     }
 
     private static void assertRefused(String missing, String regType, String... params) throws Exception {
@@ -93,5 +107,18 @@ public class RegistrationConfigFactoryTest {
         RegistrationDelegate person = delegate("personal", "updateflag", "", "identityid", "pat", "firstname", "Patricia");
         assertEquals("Patricia", person.getIdentityAttributes().get("firstName"));
         assertEquals(new HashMap<String, String>(), person.getLoginAttributes());
+    }
+
+    @Test
+    public void updateSkipsAnOptionalLoginWithoutItsFields() throws Exception {
+        RegistrationConfig optional = new RegistrationConfig(RegistrationConfig.ActionType.update, false);
+        optional.addField(new RegistrationField("referringurl", "referringURL", null, null, true, false), true);
+        // an IP range added, and an external id after a third-party update
+        RegistrationDelegate inst = delegate("institutional", optional, "updateflag", "", "identityid", "uni",
+                "authupdate", "true", "newipaddress", "10.9.9.*");
+        assertEquals("10.9.9.*", inst.getLoginAttributes().get("newIpAddress"));
+        inst = delegate("institutional", optional, "updateflag", "", "identityid", "uni", "thirdpartyid", "t1",
+                "externalid", "ext-9", "@updateACSAfterThirdParty", "true", "@updateACSInstAuthExternalId", "true");
+        assertEquals("ext-9", inst.getLoginAttributes().get("externalId"));
     }
 }

@@ -206,6 +206,9 @@ public class RegistrationJobsTest {
 
         Page p = b.post("/password-reminder", "emailaddress", "nobody@r12.example.org");
         assertTrue(p.text(), p.text().contains("No reminder sent"));
+        p = b.post("/password-reminder", "emailaddress", " ", "username", "");
+        assertTrue(p.text(), p.text().contains("No reminder sent")
+                && p.text().contains("Please enter a valid Email Address or Username."));
     }
 
     @Test
