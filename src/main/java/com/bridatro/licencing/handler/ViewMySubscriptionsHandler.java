@@ -279,7 +279,7 @@ public class ViewMySubscriptionsHandler extends SimpleHandler implements Handler
     if (resId.startsWith(baseId)) {
       resId = resId.substring(baseId.length());
     }
-    if (resId.charAt(0) == '/') {
+    if (resId.startsWith("/")) {
       resId = resId.substring(1);
     }
     return resId;

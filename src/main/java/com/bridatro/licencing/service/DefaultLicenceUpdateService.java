@@ -142,7 +142,9 @@ public class DefaultLicenceUpdateService implements LicenceUpdateService {
   public void setLicencePropertyNames(Map<LicenceType, Set<String>> map) {
     LOG.log(Level.INFO, MessageFormat.format("setLicencePropertyNames({0})", map));
 
-    // Clearing first means a type absent from the new map loses all its allowed names.
+    // Clearing first means a type absent from the new map loses all its allowed names. The map is
+    // copied first, as it may be the view getLicencePropertyNames returns.
+    map = new HashMap<LicenceType, Set<String>>(map);
     licencePropertyNames.clear();
     for (Map.Entry<LicenceType, Set<String>> en : map.entrySet()) {
       LicenceType t = en.getKey();
@@ -235,7 +237,7 @@ public class DefaultLicenceUpdateService implements LicenceUpdateService {
     if (res.startsWith(base)) {
       res = res.substring(base.length());
     }
-    if (res.charAt(0) == '/') {
+    if (res.startsWith("/")) {
       res = res.substring(1);
     }
     return res;

@@ -194,7 +194,7 @@ public class LicenceSynchronizer {
      */
     public Acs getAcs() {
         // Only an instance looked up here sets manageAcsLifecycle. The public operations then
-        // remove that instance in their finally blocks.
+        // remove that instance in their finally blocks, and the next use looks up a new one.
         if (this.acs == null) {
             this.manageAcsLifecycle = true;
             ServiceLocator srv = ServiceLocator.getInstance(true);
@@ -268,6 +268,7 @@ public class LicenceSynchronizer {
         } finally {
             if (manageAcsLifecycle) {
                 EJBClientHelper.remove(acs);
+                this.acs = null;
             }
         }
         return licences;
@@ -294,6 +295,7 @@ public class LicenceSynchronizer {
         } finally {
             if (this.manageAcsLifecycle) {
                 EJBClientHelper.remove(acs);
+                this.acs = null;
             }
         }
     }

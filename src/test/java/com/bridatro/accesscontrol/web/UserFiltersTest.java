@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -14,6 +19,7 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import com.bridatro.accesscontrol.jaas.acs.PrincipalFactory;
+import com.bridatro.accesscontrol.web.filter.ActivatedUserFilter;
 import com.bridatro.authentication.link.AuthenticatedLinkGenerator;
 import com.bridatro.authorization.servlet.RoleAuthorizationFilter;
 import com.bridatro.test.Browser;
@@ -42,6 +48,21 @@ public class UserFiltersTest {
         String status = b.get("/status.jsp").text();
         assertFalse(status, status.contains("newcust"));
         assertTrue(status, status.contains("Sign-in pat"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> c, InvocationHandler h) {
+        return (T) Proxy.newProxyInstance(c.getClassLoader(), new Class[] { c }, h);
+    }
+
+    @Test
+    public void requestOfASessionWithoutASubjectGoesOn() throws Exception {
+        HttpSession session = proxy(HttpSession.class, (o, m, a) -> null);
+        HttpServletRequest req = proxy(HttpServletRequest.class, (o, m, a) -> m.getName().equals("getSession") ? session
+                : m.getName().equals("getRequestURI") ? "/licences.jsp" : m.getName().equals("getContextPath") ? "" : null);
+        boolean[] passed = { false };
+        new ActivatedUserFilter().doFilter(req, null, (rq, rs) -> passed[0] = true);
+        assertTrue(passed[0]);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.bridatro.user.AuthenticatedSubject;
 import com.bridatro.user.Identity;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -111,8 +112,14 @@ public class CheckAccessTermsAction
             String name = getKey(proxy, method, args);
             // Wall-clock milliseconds are used, so calls shorter than a millisecond record 0.
             long before = System.currentTimeMillis();
-            // If the target throws, nothing is recorded for this call.
-            Object result = method.invoke(target,args);
+            // If the target throws, nothing is recorded for this call, and its exception is passed on
+            // as thrown.
+            Object result;
+            try {
+                result = method.invoke(target,args);
+            } catch ( InvocationTargetException e ) {
+                throw e.getCause();
+            }
             long after = System.currentTimeMillis();
             List<Long> t = timing.get(name);
             if ( t == null )
@@ -204,7 +211,7 @@ public class CheckAccessTermsAction
     }
 
     /**
-     * Sort resources into ascending URI order, resources without a URI first.
+     * Sort resources into ascending URI order, resources without a URI first, then by id.
      */
     private static class ResourceComparator implements Comparator<Resource>
     {
@@ -214,8 +221,8 @@ public class CheckAccessTermsAction
             URI u1 = r1.getURI();
             URI u2 = r2.getURI();
             int c = 0;
-            // Two resources with no URI, or with equal URIs, compare as 0. A TreeSet ordered by
-            // this keeps only the first of each such group.
+            // Two resources with no URI, or with equal URIs, compare by id (no id first). A TreeSet
+            // ordered by this keeps only the first of resources with equal URIs and ids.
             if ( u1 != null || u2 != null )
             {
                 if ( u1 == null )
@@ -227,6 +234,10 @@ public class CheckAccessTermsAction
                 } else {
                     c = u1.compareTo(u2);
                 }
+            }
+            if ( c == 0 )
+            {
+                c = Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(r1.getId(), r2.getId());
             }
             return c;
         }
@@ -366,9 +377,8 @@ public class CheckAccessTermsAction
     public /*@NonNull*/String[] getIdentityId()
     {
         // The subject's identities are used only when no ids were set, and they are stored in the
-        // field. execute() tests identityIds directly, so it sees them only if this getter ran
-        // first. Blanks are removed after the fallback check, so a set of only blank ids ends up
-        // empty without falling back.
+        // field, which execute() reads after calling this getter. Blanks are removed after the
+        // fallback check, so a set of only blank ids ends up empty without falling back.
         if ( identityIds.isEmpty() && subj != null )
         {
             for ( Identity i : subj.getIdentities() )
@@ -504,7 +514,7 @@ public class CheckAccessTermsAction
                 count = getIterations();
             }
             // With no item or no identities, nothing is queried, yet "success" is still returned.
-            if ( itemId != null && ! identityIds.isEmpty() )
+            if ( itemId != null && getIdentityId().length > 0 )
             {
                 for ( int i=0; i<count; ++i )
                 {

@@ -129,7 +129,7 @@ public class ActivatedUserFilter
          }
       }
 
-      if (!allow) {
+      if (!allow && subj != null) {
          // every sign-in that carries a non-activated user is logged out
          Set<String> disallowed = new HashSet<String> ();
 

@@ -222,7 +222,15 @@ public class LicenceTag
         // it off again.
         final LicenceTag ancestor = findAncestor();
 
-        if (ancestor != null && !itemIds.isEmpty()) {
+        if (!items.isEmpty()) {
+            LOG.log(Level.DEBUG, MessageFormat.format("resource collection: {0}", items));
+
+            // Ids taken from resource objects have to be present before the ancestor's licences
+            // are copied and either check runs, because all of them key their results by itemIds.
+            buildItemIds();
+        }
+
+        if (ancestor != null) {
             pushAttributes(ancestor);
 
             // Copying the ancestor's entries lets checkForLicencedContent skip the service call
@@ -232,14 +240,6 @@ public class LicenceTag
                     licences.put(s, ancestor.licences.get(s));
                 }
             }
-        }
-
-        if (!items.isEmpty()) {
-            LOG.log(Level.DEBUG, MessageFormat.format("resource collection: {0}", items));
-
-            // Ids taken from resource objects have to be present before either check runs, because
-            // both checks key their results by itemIds.
-            buildItemIds();
         }
 
         LOG.log(Level.DEBUG, MessageFormat.format("resource ids: {0}", itemIds));

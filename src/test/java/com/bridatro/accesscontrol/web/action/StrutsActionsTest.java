@@ -149,6 +149,16 @@ public class StrutsActionsTest {
     }
 
     @Test
+    public void diagnosticsWithoutIdentityIdsAreOfYourIdentitiesAndListEachAcsResource() {
+        // uni, signed in by IP address, holds the diagnostics contract; no identityId given
+        Page p = app.browser().get("/diagnostics.action?itemId=" + A1);
+        assertTrue(p.text(), p.text().contains("Licence lic-uni-sub: FREE of uni"));
+        for (String r : new String[] { "articlea1", "issuej1v1i1", "journalj1" }) {
+            assertTrue(p.text(), p.text().contains("ACS resource " + r + ":"));
+        }
+    }
+
+    @Test
     public void diagnosticsWithoutTheServiceIsUnauthorized() {
         // pat holds a CONTRACT licence for another service only
         Browser b = app.browser();

@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.rmi.RemoteException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.HashMap;
@@ -22,6 +23,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -34,8 +37,9 @@ import org.apache.log4j.Logger;
  * <p>
  * E.g. "[2532643=392623a0d035d7d7]  [2532644=2cd0329ee4fc6e5b]"
  * <p>
- * In the example above, the assertion "392623a0d035d7d7" is a digest of
- * identity "2532643" and one of its login ids.  An assertion
+ * In the example above, the assertion "392623a0d035d7d7" is a keyed digest
+ * (HMAC-SHA256, under a key drawn afresh in each JVM) of identity "2532643"
+ * and one of its login ids.  An assertion
  * which is not verified will be treated as being non-existent.
  * <p>
  * The map of credentials presented to AssertionAcsAuthenticator.login() method
@@ -80,6 +84,11 @@ public class AssertionAcsAuthenticator extends AcsAuthenticator
     private static final Pattern REGEX           = Pattern.compile("\\[([^]]*)\\]");       //$NON-NLS-1$
 
     /**
+     * Key of the assertion digests; this JVM both makes and checks them.
+     */
+    private static final byte[] KEY             = new SecureRandom().generateSeed(32);
+
+    /**
      * List of assertions provided for authentication.
      */
     private Map<String, String> assertions      = new HashMap<>();
@@ -95,7 +104,7 @@ public class AssertionAcsAuthenticator extends AcsAuthenticator
     public final static String constructAssertion(String identityId,
                                                   String loginId)
     {
-        String digest = digest(identityId + ":" + loginId, MD5, UTF8); //$NON-NLS-1$
+        String digest = new HmacUtils(HmacAlgorithms.HMAC_SHA_256, KEY).hmacHex(identityId + ":" + loginId); //$NON-NLS-1$
         return MessageFormat.format(FMT_ASSERTION, identityId, digest);
     }
 
@@ -156,6 +165,8 @@ public class AssertionAcsAuthenticator extends AcsAuthenticator
         {
             String value = m.group(1);
             int i = value.indexOf('=');
+            if (i < 0)
+                continue;
             String idId = value.substring(0, i);
             String loginId = value.substring(i + 1);
 

@@ -140,11 +140,11 @@ public class SignedLinkAcsAuthenticator extends AcsAuthenticator
     private static final String DEF_USERNAME          = "username";   //$NON-NLS-1$
 
     /**
-     * Default date format.
+     * Default date format, one per thread.
      */
-    private static final SimpleDateFormat DEFAULT_DATE_FMT =
-                                                          new SimpleDateFormat(
-                                                                           "yyyyMMddHHmmss");                           //$NON-NLS-1$
+    private static final ThreadLocal<SimpleDateFormat> DEFAULT_DATE_FMT =
+                                                          ThreadLocal.withInitial(() -> new SimpleDateFormat(
+                                                                           "yyyyMMddHHmmss"));                          //$NON-NLS-1$
 
     /**
      * UTC timezone used for date calculations.
@@ -344,7 +344,7 @@ public class SignedLinkAcsAuthenticator extends AcsAuthenticator
         boolean valid = false;
 
         String fmt = ident.getProperty("signedLinkTimestampFormat");             //$NON-NLS-1$
-        SimpleDateFormat format = (fmt == null) ? DEFAULT_DATE_FMT
+        SimpleDateFormat format = (fmt == null) ? DEFAULT_DATE_FMT.get()
                 : new SimpleDateFormat(fmt);
         format.setTimeZone(UTC);
         format.setLenient(false);
@@ -372,8 +372,8 @@ public class SignedLinkAcsAuthenticator extends AcsAuthenticator
 
             LOG.log(Level.DEBUG, MessageFormat.format(
                     "Checking timestamp [{0}] with tolerance [{1}], compare now [{2}] with maximum allowed [{3}]",  //$NON-NLS-1$
-                    timestamp, toleranceValue, DEFAULT_DATE_FMT.format(new Date()),
-                    DEFAULT_DATE_FMT.format(new Date(max))));
+                    timestamp, toleranceValue, DEFAULT_DATE_FMT.get().format(new Date()),
+                    DEFAULT_DATE_FMT.get().format(new Date(max))));
 
             valid = System.currentTimeMillis() <= max;
         } catch (ParseException e)
