@@ -20,13 +20,13 @@ class ExternalIdAuthenticator extends BaseAuthenticator
 
     private ExternalIdCredentialQuery query = null;
     /**
-     * Becomes AUTH_EXT_ID once a login yields principals. A later login returning nothing does not
-     * reset it.
+     * AUTH_EXT_ID while the last login yielded principals, else AUTH_NONE.
      */
     private Set <AuthenticationMethod>  methods     = AUTH_NONE;
 
     public Set<Principal> login () throws LoginException
     {
+        methods = AUTH_NONE;
         if (!validateAttributes (attributeMap, REQUIRED_ATTRIBUTES))
         {
             // Without an externalId the identity service is not queried, and query keeps its

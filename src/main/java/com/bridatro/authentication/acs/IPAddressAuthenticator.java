@@ -26,6 +26,8 @@ class IPAddressAuthenticator extends BaseAuthenticator {
     private Set<AuthenticationMethod> methods = AUTH_NONE;
     
     public Set<Principal> login() throws LoginException {
+        methods = AUTH_NONE;
+        ipAddress = null;
         try {
             ipAddress = parseIpAddress(attributeMap.get("ipAddress"));
         } catch (IllegalArgumentException e) {

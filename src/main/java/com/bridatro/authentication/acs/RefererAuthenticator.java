@@ -21,6 +21,7 @@ class RefererAuthenticator extends BaseAuthenticator {
     private String url = null;
     
     public Set<Principal> login() throws LoginException {
+        methods = AUTH_NONE;
         if (!validateAttributes(attributeMap, REQUIRED_ATTRIBUTES)) {
             return Collections.emptySet();
         }

@@ -63,6 +63,7 @@ class SignedLinkAuthenticator extends BaseAuthenticator {
     
     public Set<Principal> login() throws LoginException {
         LOG.log(Level.DEBUG, "login");
+        methods = AUTH_NONE;
         String idId = (String)attributeMap.get("SignedLinkIdentity");
         Identity identity = null;
         Set<Principal> principals = Collections.emptySet();

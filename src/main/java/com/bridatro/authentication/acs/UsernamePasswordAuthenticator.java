@@ -21,7 +21,7 @@ class UsernamePasswordAuthenticator extends BaseAuthenticator {
     private UsernamePasswordCredentialQuery query = null;
     
     public Set<Principal> login() throws LoginException {
-
+        methods = AUTH_NONE;
         if (!validateAttributes(attributeMap, REQUIRED_ATTRIBUTES)) {
             return Collections.emptySet();
         }

@@ -107,8 +107,8 @@ public class AcsLoginModule extends AbstractLoginModule
    private ACSAuthenticationController acs = new ACSAuthenticationController();
 
    /**
-    * Resets only the per-attempt inputs. _signedLink, _country, _createdPassword, authenticated
-    * and principals keep their values.
+    * Resets the per-attempt inputs and the result. _signedLink, _country and _createdPassword keep
+    * their values until the next callback sets them.
     */
    protected void clean()
    {
@@ -117,6 +117,9 @@ public class AcsLoginModule extends AbstractLoginModule
 
       _password = null;
       _passwordRequested = false;
+
+      authenticated = false;
+      principals = Collections.emptySet();
    }
 
    public boolean login()
@@ -195,8 +198,8 @@ public class AcsLoginModule extends AbstractLoginModule
 
       String prompt = getOption(NAME_PROMPT_OPTION, DEFAULT_NAME_PROMPT);
 
-      NameCallback nameCallback = isOptionEnabled(DEFAULT_NAME_OPTION) ? new NameCallback(prompt,
-         getOption(NAME_PROMPT_OPTION, null)) : new NameCallback(prompt);
+      NameCallback nameCallback = getOption(DEFAULT_NAME_OPTION) != null ? new NameCallback(prompt,
+         getOption(DEFAULT_NAME_OPTION)) : new NameCallback(prompt);
 
       PasswordCallback passwordCallback =
          new PasswordCallback(getOption(PASSWORD_PROMPT_OPTION, DEFAULT_PASSWORD_PROMPT),
@@ -252,7 +255,8 @@ public class AcsLoginModule extends AbstractLoginModule
       _ipAddress = ipCallback.getInetAddress();
       _referrer = referrerCallback.getReferer();
 
-      // Without a signature the previous _signedLink is kept, because clean() does not reset it.
+      // Without a signature no signed link is sent, whatever an earlier login brought.
+      _signedLink = null;
       if (signedLinkCallback.getSignature() != null)
       {
          _signedLink = signedLinkCallback;

@@ -55,6 +55,7 @@ public class CookieLoginModule extends AbstractLoginModule {
         _cookieName = null;
         _cookieCredential = null;
         _createCookie = false;
+        authenticated = false;
     }
 
     @Override

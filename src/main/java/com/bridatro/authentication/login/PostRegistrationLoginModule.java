@@ -158,7 +158,7 @@ public class PostRegistrationLoginModule extends AbstractLoginModule
     @Override
     protected void clean()
     {
-        principals = Collections.emptySet();
+        principals = new HashSet<Principal>();
         authenticated = false;
     }
 

@@ -144,6 +144,6 @@ public class SignInMethodsTag extends BodyTagSupport {
         // The first call starts the buffered body, or skips it when there are no methods. Later
         // calls repeat the body while entries remain.
         return b ? (first ? BodyTagSupport.EVAL_BODY_BUFFERED : BodyTagSupport.EVAL_BODY_AGAIN) :
-            (first ? BodyTagSupport.SKIP_BODY : BodyTagSupport.EVAL_PAGE);
+            BodyTagSupport.SKIP_BODY;
     }
 }

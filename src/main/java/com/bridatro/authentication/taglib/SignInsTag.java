@@ -203,6 +203,6 @@ public class SignInsTag extends BodyTagSupport {
         }
 
         return b ? (first ? BodyTagSupport.EVAL_BODY_BUFFERED : BodyTagSupport.EVAL_BODY_AGAIN) :
-            (first ? BodyTagSupport.SKIP_BODY : BodyTagSupport.EVAL_PAGE);
+            BodyTagSupport.SKIP_BODY;
     }
 }

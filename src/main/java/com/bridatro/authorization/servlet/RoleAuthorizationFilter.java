@@ -88,8 +88,9 @@ public class RoleAuthorizationFilter implements Filter {
 		
 		AuthenticatedSubject subject = AuthenticatedSubject.getAuthenticatedSubject(req.getSession());
 		
-		// On denial the chain stops, so no later filter or servlet sees the request.
-		if(subject.isUserInRole(role)) {
+		// On denial, also of a session without a subject, the chain stops, so no later filter or
+		// servlet sees the request.
+		if(subject != null && subject.isUserInRole(role)) {
 			chain.doFilter(request,response);	
 		} else {
 			((HttpServletResponse)response).sendError(403);

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.servlet.FilterConfig;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -50,6 +57,21 @@ public class UserFiltersTest {
         Page p = app.browser("uniadmin", "uni-secret").get("/admin/");
         assertEquals(200, p.status);
         assertTrue(p.text().contains("Identities you administer: uni"));
+    }
+
+    @Test
+    public void administratorsPathRefusesASessionWithoutASubject() throws Exception {
+        final int[] status = { 0 };
+        RoleAuthorizationFilter filter = new RoleAuthorizationFilter();
+        filter.init(proxy(FilterConfig.class, (p, m, a) -> "Administrator"));
+        filter.doFilter(proxy(HttpServletRequest.class, (p, m, a) -> proxy(HttpSession.class, (q, n, b) -> null)),
+            proxy(HttpServletResponse.class, (p, m, a) -> status[0] = (Integer) a[0]), null);
+        assertEquals(403, status[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
     }
 
     @Test

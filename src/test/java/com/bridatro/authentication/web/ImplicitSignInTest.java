@@ -5,18 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+
+import javax.security.auth.callback.Callback;
+import javax.servlet.http.HttpServletRequest;
+
 import org.junit.Test;
 
 import com.bridatro.accesscontrol.jaas.acs.PrincipalFactory;
 import com.bridatro.authentication.link.AuthenticatedLinkGenerator;
+import com.bridatro.authentication.login.callback.CountryCodeCallback;
+import com.bridatro.authentication.login.callback.LoginCallbackHandler;
 import com.bridatro.test.Browser;
 import com.bridatro.test.Browser.Page;
 import com.bridatro.test.WebAppServer;
+import com.ingenta.servlet.HandlerRequest;
 
 import stubs.acs.StoreIdentityService;
 
 /**
- * Jobs 1 and 2: a new session gets a subject, and the implicit sign-ins of the filter.
+ * Jobs 1 and 2: a new session gets a subject, and the implicit sign-ins of the filter; job 13: the
+ * country code of the request.
  */
 public class ImplicitSignInTest {
 
@@ -52,5 +62,15 @@ public class ImplicitSignInTest {
         Page p = app.browser().get(link.replace("signature=", "signature=0"));
         assertEquals("uni", p.find(ACTIVE));
         assertFalse(p.text().contains("newcust"));
+    }
+
+    @Test
+    public void countryCodeIsTheRegionOfTheFirstAcceptedLanguage() throws Exception {
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { HttpServletRequest.class },
+            (proxy, method, args) -> Collections.enumeration(Collections.singleton("en-US,en;q=0.9")));
+        CountryCodeCallback cb = new CountryCodeCallback();
+        new LoginCallbackHandler(HandlerRequest.getInstance(request), null).handle(new Callback[] { cb });
+        assertEquals("US", cb.getCountryCode());
     }
 }

@@ -83,14 +83,14 @@ public class ChangeACSPasswordHandler implements Handler
       // Strips the 14-character "java:comp/env/" prefix, so the name looked up is "ejb/Acs".
       String jndiName = "java:comp/env/ejb/Acs".substring(14);
 
-      Acs acs = (Acs)loc.createRemoteObject(jndiName, AcsHome.class);
-
       SignIn md = subject.getSignIn(name);
 
       // Uses the first ACS login id of the sign-in. An empty id collection throws
       // NoSuchElementException here, and with several ids the collection's iteration order picks
       // one.
       String id = (String)md.getAcsLoginIds().iterator().next();
+
+      Acs acs = (Acs)loc.createRemoteObject(jndiName, AcsHome.class);
 
       // Stays "error" unless the password change returns without throwing.
       String target = "error";

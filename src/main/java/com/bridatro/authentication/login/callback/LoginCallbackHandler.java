@@ -296,13 +296,14 @@ public final class LoginCallbackHandler implements CallbackHandler {
 
     String code = null;
     // Header values are checked in order. A value without '-' such as "en" is skipped, and "en-gb"
-    // gives "GB". The code stays null when no value has a '-'.
+    // gives "GB"; in a list the region ends at its entry, so "en-US,en;q=0.9" gives "US". The code
+    // stays null when no value has a '-'.
     Enumeration en = request.getHeaders("accept-language");
     while ((code == null) && en.hasMoreElements()) {
       String value = (String) en.nextElement();
       int i = value.indexOf('-');
       if (i > -1) {
-        code = value.substring(i + 1).toUpperCase();
+        code = value.substring(i + 1).split("[,;]")[0].trim().toUpperCase();
       }
     }
     ccb.setCountryCode(code);

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
 import java.security.Principal;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
+import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
@@ -29,9 +33,16 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
 import com.bridatro.accesscontrol.jaas.ApplicationContextCallback;
+import com.bridatro.accesscontrol.jaas.acs.PrincipalFactory;
 import com.bridatro.acs.api.IdentityService;
+import com.bridatro.authentication.acs.AuthenticationMethod;
+import com.bridatro.authentication.link.AuthenticatedLinkGenerator;
 import com.bridatro.authentication.login.AcsLoginModule;
+import com.bridatro.authentication.login.PostRegistrationLoginModule;
 import com.bridatro.authentication.login.RolesLoginModule;
+import com.bridatro.authentication.login.callback.IPAddressCallback;
+import com.bridatro.authentication.login.callback.SignInCallback;
+import com.bridatro.authentication.login.callback.SignedLinkCallback;
 import com.bridatro.user.AuthenticatedSubject;
 import com.bridatro.user.Identity;
 import com.bridatro.user.Role;
@@ -100,7 +111,7 @@ public class DefaultAuthenticatedSubjectTest {
             public void handle(Callback[] callbacks) {
                 for (Callback cb : callbacks) {
                     if (cb instanceof NameCallback) {
-                        ((NameCallback) cb).setName(name);
+                        ((NameCallback) cb).setName(name != null ? name : ((NameCallback) cb).getDefaultName());
                     } else if (cb instanceof PasswordCallback) {
                         ((PasswordCallback) cb).setPassword(password.toCharArray());
                     } else if (cb instanceof ApplicationContextCallback) {
@@ -118,6 +129,23 @@ public class DefaultAuthenticatedSubjectTest {
 
     private static SignIn signIn(AuthenticatedSubject subject, String name, String password) throws LoginException {
         return subject.login(PASSWORD, handler(name, password));
+    }
+
+    /** Logs the legacy module in with the options (name, value, ...) and returns the ids it found. */
+    private static Set<String> acsLogin(AcsLoginModule module, CallbackHandler handler, String... options)
+            throws LoginException {
+        Map<String, Object> state = new HashMap<String, Object>();
+        Map<String, String> opts = new HashMap<String, String>();
+        for (int i = 0; i < options.length; i += 2) {
+            opts.put(options[i], options[i + 1]);
+        }
+        module.initialize(new Subject(), handler, state, opts);
+        module.login();
+        Set<String> ids = new TreeSet<String>();
+        for (Object p : (Set<?>) state.get("AllPrincipals")) {
+            ids.add(((Identity) p).getId());
+        }
+        return ids;
     }
 
     private static String userId(AuthenticatedSubject subject) {
@@ -228,5 +256,64 @@ public class DefaultAuthenticatedSubjectTest {
         subject.logout(admin.getId());
         assertSame(pat, subject.getActiveSignIn());
         assertEquals("pat", userId(subject));
+    }
+
+    @Test
+    public void theLegacyAcsModuleOffersTheDefaultNameAndKeepsNothingOfAnEarlierLogin() throws Exception {
+        assertEquals(Collections.singleton("pat"), acsLogin(new AcsLoginModule(), handler(null, "pat-secret"),
+            "authenticateByName", "true", "authenticateByPassword", "true", "defaultName", "pat"));
+
+        // the same module signs in by a signed link, then gets a request without one
+        final String[] link = new AuthenticatedLinkGenerator().generatelink(PrincipalFactory.buildApplicationIdentity(
+            new StoreIdentityService().getIdentity("newcust")), "/status.jsp").getAsString().split("[?&=]");
+        final CallbackHandler plain = handler(null, null);
+        CallbackHandler signed = cbs -> {
+            plain.handle(cbs);
+            for (Callback cb : cbs) {
+                if (cb instanceof SignedLinkCallback) {
+                    SignedLinkCallback s = (SignedLinkCallback) cb;
+                    s.setURI(link[0]);
+                    s.setOriginator(link[2]);
+                    s.setIdentity(link[4]);
+                    s.setTimestamp(link[6]);
+                    s.setSignature(link[8]);
+                }
+            }
+        };
+        AcsLoginModule module = new AcsLoginModule();
+        assertEquals(Collections.singleton("newcust"), acsLogin(module, signed, "authenticateBySignedLink", "true"));
+        assertEquals(Collections.emptySet(), acsLogin(module, plain, "authenticateBySignedLink", "true"));
+
+        // and by IP address, then without one: the IP address method is no longer reported
+        var byIp = new AcsLoginModule() {
+            Set<AuthenticationMethod> methods() {
+                return getAcsAuthenticationController().getAuthenticationMethods();
+            }
+        };
+        CallbackHandler local = cbs -> {
+            plain.handle(cbs);
+            for (Callback cb : cbs) {
+                if (cb instanceof IPAddressCallback) {
+                    ((IPAddressCallback) cb).setInetAddress(InetAddress.getByName("127.0.0.1"));
+                }
+            }
+        };
+        assertEquals(Collections.singleton("uni"), acsLogin(byIp, local, "authenticateByIP", "true"));
+        assertEquals(Collections.singleton(AuthenticationMethod.IpAddress), byIp.methods());
+        acsLogin(byIp, plain, "authenticateByIP", "true");
+        assertEquals(Collections.emptySet(), byIp.methods());
+    }
+
+    @Test
+    public void thePostRegistrationModuleLogsInAgainAfterLogout() throws LoginException {
+        PostRegistrationLoginModule module = new PostRegistrationLoginModule();
+        module.initialize(new Subject(), cbs -> ((SignInCallback) cbs[0]).setAdditions(
+            Collections.<Principal>singleton(GuestImpl.getInstance())), new HashMap<String, Object>(),
+            Collections.<String, Object>emptyMap());
+        for (int i = 0; i < 2; i++) {
+            assertTrue(module.login());
+            assertTrue(module.commit());
+            assertTrue(module.logout());
+        }
     }
 }
