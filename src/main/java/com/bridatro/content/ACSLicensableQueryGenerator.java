@@ -119,17 +119,15 @@ public class ACSLicensableQueryGenerator {
 	
 	public static void setAdditionalLicensableProperties(List<String> properties) {
 		LOG.log(Level.DEBUG,MessageFormat.format("setAdditionalLicensableProperties({0})",properties));
-		// Each setter rebuilds from the defaults. Calling one property setter discards whatever
-		// the other property setter added.
-		licensableProperties.clear();
-		licensableProperties.addAll(DEFAULT_PROPERTIES);
+		// Each setter replaces only its own additions to the defaults, so repeated calls don't pile
+		// up and what the other property setter added stays.
+		licensableProperties.removeIf(p -> !p.startsWith("^") && !DEFAULT_PROPERTIES.contains(p));
 		licensableProperties.addAll(properties);
 	}
 
 	public static void setAdditionalReverseLicensableProperties(List<String> properties) {
 		LOG.log(Level.DEBUG,MessageFormat.format("setAdditionalReverseLicensableProperties({0})",properties));
-		licensableProperties.clear();
-		licensableProperties.addAll(DEFAULT_PROPERTIES);
+		licensableProperties.removeIf(p -> p.startsWith("^") && !DEFAULT_PROPERTIES.contains(p));
 		for(String p:properties) {
 			licensableProperties.add("^"+p);
 		}

@@ -1,7 +1,6 @@
 package com.bridatro.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
@@ -28,6 +27,7 @@ public class ACSLicensableQueryGeneratorTest {
     public void resetStatics() {
         ACSLicensableQueryGenerator.setAdditionalNamespaces(Collections.<String, String>emptyMap());
         ACSLicensableQueryGenerator.setAdditionalLicensableProperties(Collections.<String>emptyList());
+        ACSLicensableQueryGenerator.setAdditionalReverseLicensableProperties(Collections.<String>emptyList());
     }
 
     private static Query parse() {
@@ -79,7 +79,7 @@ public class ACSLicensableQueryGeneratorTest {
     }
 
     @Test
-    public void reversePropertiesReplaceAddedPropertiesAndGetTheirOwnColumn() {
+    public void reversePropertiesKeepAddedPropertiesAndGetTheirOwnColumn() {
         ACSLicensableQueryGenerator.setAdditionalLicensableProperties(Arrays.asList("dcterms:hasPart"));
         assertTrue(parse().getResultVars().contains("dcterms_hasPart_c"));
 
@@ -87,7 +87,7 @@ public class ACSLicensableQueryGeneratorTest {
         List<String> vars = parse().getResultVars();
         assertTrue(vars.contains("dcterms_references_r"));
         assertTrue(vars.contains("dcterms_references_r_c"));
-        assertFalse(vars.contains("dcterms_hasPart"));
+        assertTrue(vars.contains("dcterms_hasPart"));
         assertTrue(new ACSLicensableQueryGenerator().getQueryString().contains("?item ^dcterms:references+ ?dcterms_references_r"));
     }
 

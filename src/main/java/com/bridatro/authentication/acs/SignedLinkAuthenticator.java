@@ -36,12 +36,13 @@ class SignedLinkAuthenticator extends BaseAuthenticator {
     private static final String UTF8 = "UTF-8";
     private static final String MD5 = "MD5";
 
-    private static final SimpleDateFormat DEFAULT_DATE_FMT =  new SimpleDateFormat("yyyyMMddHHmmss");
     private static final TimeZone UTC = TimeZone.getTimeZone("GMT");
-    
-    static {
-        DEFAULT_DATE_FMT.setTimeZone(UTC);
-    }
+    /** Default date format, in UTC, one per thread. */
+    private static final ThreadLocal<SimpleDateFormat> DEFAULT_DATE_FMT = ThreadLocal.withInitial(() -> {
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+        f.setTimeZone(UTC);
+        return f;
+    });
     
     private static final String PARAM_ORIGINATOR = "originatorParam";
     private static final String PARAM_IDENTITY = "identityParam";
@@ -165,7 +166,7 @@ class SignedLinkAuthenticator extends BaseAuthenticator {
         }
         boolean valid = false;
         String fmt = props.get(ID_PROP_TIMESTAMP_FMT);
-        SimpleDateFormat f = fmt == null ? DEFAULT_DATE_FMT : new SimpleDateFormat(fmt);
+        SimpleDateFormat f = fmt == null ? DEFAULT_DATE_FMT.get() : new SimpleDateFormat(fmt);
         f.setTimeZone(UTC);
         f.setLenient(false);
         
@@ -183,7 +184,7 @@ class SignedLinkAuthenticator extends BaseAuthenticator {
             long max = d.getTime() + t;
             if (LOG.isDebugEnabled()) {
                 LOG.log(Level.DEBUG, MessageFormat.format("Checking timestamp [{0}] with tolerance [{1}], compare now [{2}] with maximum allowed [{3}]",
-                    timestamp, tolerance, DEFAULT_DATE_FMT.format(new Date()), DEFAULT_DATE_FMT.format(new Date(max))));
+                    timestamp, tolerance, DEFAULT_DATE_FMT.get().format(new Date()), DEFAULT_DATE_FMT.get().format(new Date(max))));
             }
             valid = System.currentTimeMillis() <= max;
         } catch (ParseException e) {
