@@ -3,9 +3,13 @@ package com.bridatro.accesscontrol.jaas.acs;
 import com.bridatro.accesscontrol.jaas.ApplicationContextCallback;
 import com.bridatro.accesscontrol.jaas.acs.auth.AcsAuthenticator;
 import com.bridatro.accesscontrol.jaas.acs.auth.AssertionAcsAuthenticator;
+import com.bridatro.accesscontrol.jaas.acs.auth.IPv4AddressAcsAuthenticator;
+import com.bridatro.accesscontrol.jaas.acs.auth.RefererAcsAuthenticator;
+import com.bridatro.accesscontrol.jaas.acs.auth.UsernamePasswordAcsAuthenticator;
 import com.bridatro.accesscontrol.jaas.acs.inf.AcsReasoner;
 import com.bridatro.acs.api.value.IdentityState;
 import com.bridatro.authentication.login.AbstractLoginModule;
+import com.bridatro.authentication.login.LoginModuleConstants;
 import com.bridatro.authentication.login.callback.CountryCodeCallback;
 import com.bridatro.authentication.login.callback.IPAddressCallback;
 import com.bridatro.authentication.login.callback.RefererCallback;
@@ -139,10 +143,10 @@ public class AcsLoginModule
 
             // publish the principals in the shared state
             @SuppressWarnings("unchecked")
-            Set<Principal> allPrincipals = (Set<Principal>) sharedState.get("AllPrincipals");
+            Set<Principal> allPrincipals = (Set<Principal>) sharedState.get(LoginModuleConstants.SHARED_PRINCIPALS);
             if (allPrincipals == null) {
                 allPrincipals = new HashSet<Principal>();
-                sharedState.put("AllPrincipals", allPrincipals);
+                sharedState.put(LoginModuleConstants.SHARED_PRINCIPALS, allPrincipals);
             }
             allPrincipals.addAll(principals);
 
@@ -152,7 +156,7 @@ public class AcsLoginModule
             }
             else {
                 LOG.log(Level.DEBUG, MessageFormat.format("setting UserPrincipal: {0}", userPrincipal.getName()));
-                sharedState.put("AbstractLoginModule.userPrincipal", userPrincipal);
+                sharedState.put(LoginModuleConstants.SHARED_USER_PRINCIPAL, userPrincipal);
             }
             allPrincipals.addAll(inferPrincipals());
         }
@@ -239,22 +243,22 @@ public class AcsLoginModule
     private void extractCredentials(Callback cb) {
 
         if(cb instanceof NameCallback) {
-            credentials.put("username", ((NameCallback) cb).getName());
+            credentials.put(UsernamePasswordAcsAuthenticator.USERNAME, ((NameCallback) cb).getName());
         }
         else if(cb instanceof PasswordCallback) {
-            credentials.put("password", new String(((PasswordCallback) cb)
+            credentials.put(UsernamePasswordAcsAuthenticator.PASSWORD, new String(((PasswordCallback) cb)
                     .getPassword()));
-            _password = new PasswordCredential(String.valueOf(credentials.get("username")), ((PasswordCallback) cb).getPassword());
+            _password = new PasswordCredential(String.valueOf(credentials.get(UsernamePasswordAcsAuthenticator.USERNAME)), ((PasswordCallback) cb).getPassword());
         }
         else if(cb instanceof IPAddressCallback) {
             InetAddress ip = ((IPAddressCallback) cb).getInetAddress();
             if(ip != null)
-                credentials.put("ipAddress", ip.getHostAddress());
+                credentials.put(IPv4AddressAcsAuthenticator.IP_ADDRESS, ip.getHostAddress());
         }
         else if(cb instanceof RefererCallback) {
             URI ref = ((RefererCallback) cb).getReferer();
             if(ref != null)
-                credentials.put("REFERER_URL", ref.toString().toLowerCase());
+                credentials.put(RefererAcsAuthenticator.REFERER, ref.toString().toLowerCase());
         }
         else if(cb instanceof SignedLinkCallback) {
             extractCredentials((SignedLinkCallback) cb);
@@ -292,7 +296,7 @@ public class AcsLoginModule
                 }
             }
         }
-        if (sb.length() > 0) credentials.put("assertedIdentities", sb.toString());
+        if (sb.length() > 0) credentials.put(AssertionAcsAuthenticator.ASSERTED, sb.toString());
     }
 
     private boolean authenticate() throws LoginException {
