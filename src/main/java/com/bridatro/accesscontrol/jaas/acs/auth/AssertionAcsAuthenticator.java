@@ -168,9 +168,9 @@ public class AssertionAcsAuthenticator extends AcsAuthenticator
             if (i < 0)
                 continue;
             String idId = value.substring(0, i);
-            String loginId = value.substring(i + 1);
+            String digest = value.substring(i + 1);
 
-            assertions.put(idId, loginId);
+            assertions.put(idId, digest);
 
             SimpleIdentityQuery query = new SimpleIdentityQuery();
             Identity identity = query.getQuery();
