@@ -70,8 +70,7 @@ public class IdentityPropertyAcsReasoner extends AcsReasoner
 				IdentityQuery query = getPropertyMapping(value);
 				// An identity whose property value is in no key contributes nothing.
 				if(query != null) {
-					Set<Identity> g = getIdentityService().query(query);
-					inferred.addAll(g);
+					inferred.addAll(getIdentityService().query(query));
 				}
 			}
 		}

@@ -82,8 +82,7 @@ public abstract class IdentityPropertyRangeAcsReasoner<P extends Comparable<P>> 
 				P value = getProperty(i);
 				IdentityQuery query = getPropertyMapping(value);
 				if(query != null) {
-					Set<Identity> g = getIdentityService().query(query);
-					inferred.addAll(g);
+					inferred.addAll(getIdentityService().query(query));
 				}
 			}
 		}

@@ -40,8 +40,7 @@ public class InheritedIdentityAcsReasoner extends AcsReasoner
 				// Only the ancestor axis is queried, so descendants are never inferred.
 				q.setAxis(QueryAxis.ancestor);
 				q.setOriginIdentities(Collections.singleton(i));
-				final Set<Identity> ancestors = getIdentityService().query(q);
-				inferred.addAll(ancestors);
+				inferred.addAll(getIdentityService().query(q));
 			}
 		}
 		catch(RemoteException e) {

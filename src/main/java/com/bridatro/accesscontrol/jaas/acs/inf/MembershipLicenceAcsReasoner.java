@@ -88,8 +88,7 @@ public class MembershipLicenceAcsReasoner extends AcsReasoner
 				// Resources with no available licences infer nothing.
 				if(!en.getValue().isEmpty()) {
 					IdentityQuery query = getResourceMapping(en.getKey());
-					Set<Identity> g = getIdentityService().query(query);
-					inferred.addAll(g);
+					inferred.addAll(getIdentityService().query(query));
 				}
 			}
 		}
