@@ -8,6 +8,7 @@ import com.bridatro.licencing.LicenceType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
@@ -33,7 +34,7 @@ public class AcsLicenceComparatorTest {
     }
 
     private static Date endOf(int year) {
-        return new GregorianCalendar(year, 11, 31).getTime();
+        return new GregorianCalendar(year, Calendar.DECEMBER, 31).getTime();
     }
 
     @Test
