@@ -213,8 +213,7 @@ public abstract class AcsAuthenticator
     }
 
     /**
-     * Note from the point of view of AccessManager which authentication
-     * method was applied.
+     * Note which authentication method was applied.
      *
      * @return Unmodifiable set of authentication types used.
      */
