@@ -23,8 +23,8 @@ import com.ingenta.acs.core.values.ACSLicenceValue;
 import stubs.acs.AcsStore;
 
 /**
- * Jobs 23 (a block shown only when authorised), 24 (the licences of each item) and 25 (the user's
- * CONTRACT licences) on /licences.jsp.
+ * A block shown only when authorised, the licences of each item and the user's CONTRACT licences on
+ * /licences.jsp.
  */
 public class LicencePageTest {
 

@@ -31,8 +31,8 @@ import com.bridatro.test.WebAppServer;
 import stubs.acs.StoreIdentityService;
 
 /**
- * Jobs 16 (auto-registered sign-ins kept to the allowed URLs), 17 (the administrators' path),
- * 18 (the audit identity of a request) and 19 (identity ids in the log lines).
+ * Auto-registered sign-ins kept to the allowed URLs, the administrators' path, the audit identity of
+ * a request and identity ids in the log lines.
  */
 public class UserFiltersTest {
 

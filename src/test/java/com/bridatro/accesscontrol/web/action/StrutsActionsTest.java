@@ -19,8 +19,8 @@ import com.ingenta.acs.core.values.ACSIdentityValue;
 import stubs.acs.AcsStore;
 
 /**
- * Jobs 3b (SignInAction), 4 (SignOutAction), 26 (CheckAccessTermsAction) and 27 (ProfileAction):
- * the Struts 2 actions of struts.xml, built by Spring, over HTTP.
+ * SignInAction, SignOutAction, CheckAccessTermsAction and ProfileAction: the Struts 2 actions of
+ * struts.xml, built by Spring, over HTTP.
  */
 public class StrutsActionsTest {
 
