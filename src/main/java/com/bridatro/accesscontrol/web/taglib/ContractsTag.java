@@ -118,7 +118,7 @@ extends LoopTagSupport
             = WebApplicationContextUtils.getWebApplicationContext( pageContext.getServletContext() );
       SpringHelper h = new SpringHelper( ctx );
 
-      setAcsLicenceService( (AcsLicenceService)h.getSpringBean(
+      setAcsLicenceService( h.getSpringBean(
             "accesscontrol.acsLicenceService",
             AcsLicenceService.class) );
    }

@@ -63,7 +63,7 @@ extends TagSupport
             = WebApplicationContextUtils.getWebApplicationContext(pageContext.getServletContext());
       SpringHelper h= new SpringHelper(ctx);
 
-      setAuthorizationService( (AuthorizationService)h.getSpringBean(
+      setAuthorizationService( h.getSpringBean(
             "accesscontrol.authorizationTag.authorizationService",
             AuthorizationService.class) );
    }

@@ -462,7 +462,7 @@ public class LicenceTag
             final SpringHelper h = new SpringHelper(springCtx);
 
             baseURI =
-                (URI) h.getSpringBean(BASE_URI_BEAN, URI.class);
+                h.getSpringBean(BASE_URI_BEAN, URI.class);
         }
 
         return baseURI;
@@ -581,7 +581,7 @@ public class LicenceTag
             final SpringHelper h = new SpringHelper(springCtx);
 
             service =
-                (UserAccessService) h.getSpringBean(
+                h.getSpringBean(
                     "accesscontrol.userAccessService",
                     UserAccessService.class);
         }
