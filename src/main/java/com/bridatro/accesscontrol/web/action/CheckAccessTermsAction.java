@@ -663,10 +663,9 @@ public class CheckAccessTermsAction
     {
         acs = srv;
         resprof = new ProfilingProxy(srv);
-        ResourceDiscoveryService ret = (ResourceDiscoveryService)Proxy.newProxyInstance(ResourceDiscoveryService.class.getClassLoader(),
-                                                                                        new Class[] { ResourceDiscoveryService.class },
-                                                                                        resprof);
-        return ret;
+        return (ResourceDiscoveryService)Proxy.newProxyInstance(ResourceDiscoveryService.class.getClassLoader(),
+                                                                new Class[] { ResourceDiscoveryService.class },
+                                                                resprof);
     }
 
     /**
