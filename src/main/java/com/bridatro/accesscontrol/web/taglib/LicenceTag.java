@@ -291,9 +291,7 @@ public class LicenceTag
 
         String resId = null;
 
-        final boolean b = (iter != null && iter.hasNext());
-
-        if (b) {
+        if (iter != null && iter.hasNext()) {
             resId = iter.next();
 
             final Collection<? extends Licence> lic = licences.get(resId);
