@@ -647,14 +647,14 @@ public class LicenceTag
 
             service.setItemIds(resourceURIs);
 
-            final Map<URI, Set<com.bridatro.acs.api.value.Licence>> t =
+            final Map<URI, Set<com.bridatro.acs.api.value.Licence>> availableLicences =
                 service.getAvailableLicences();
 
             if (LOG.isDebugEnabled()) {
-                LOG.log(Level.DEBUG, "returned licence map: " + t);
+                LOG.log(Level.DEBUG, "returned licence map: " + availableLicences);
             }
 
-            for (final Map.Entry<URI, Set<com.bridatro.acs.api.value.Licence>> en : t
+            for (final Map.Entry<URI, Set<com.bridatro.acs.api.value.Licence>> en : availableLicences
                 .entrySet()) {
                 // Results are keyed by the absolute URI; they are stored under each id as the page
                 // gave it, which is what next() and the cache check read.
