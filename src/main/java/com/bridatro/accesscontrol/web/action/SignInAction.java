@@ -135,10 +135,10 @@ public class SignInAction implements ApplicationContextAware,
                 boolean noIdentityService = isrv == null, noJaasConfig = jaasConfig == null;
 
                 if (noJaasConfig || noIdentityService) {
-                    SignInAction dup = h.getSpringBean(DEFAULT_BEAN_NAME, SignInAction.class);
-                    if (dup != null) {
-                        if (noJaasConfig) setJaasConfiguration(dup.jaasConfig);
-                        if (noIdentityService) setIdentityService(dup.isrv);
+                    SignInAction defaults = h.getSpringBean(DEFAULT_BEAN_NAME, SignInAction.class);
+                    if (defaults != null) {
+                        if (noJaasConfig) setJaasConfiguration(defaults.jaasConfig);
+                        if (noIdentityService) setIdentityService(defaults.isrv);
                     }
                 }
 	}
