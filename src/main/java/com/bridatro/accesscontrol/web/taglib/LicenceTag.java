@@ -291,9 +291,7 @@ public class LicenceTag
 
         String resId = null;
 
-        final boolean b = (iter != null && iter.hasNext());
-
-        if (b) {
+        if (iter != null && iter.hasNext()) {
             resId = iter.next();
 
             final Collection<? extends Licence> lic = licences.get(resId);
@@ -462,7 +460,7 @@ public class LicenceTag
             final SpringHelper h = new SpringHelper(springCtx);
 
             baseURI =
-                (URI) h.getSpringBean(BASE_URI_BEAN, URI.class);
+                h.getSpringBean(BASE_URI_BEAN, URI.class);
         }
 
         return baseURI;
@@ -581,7 +579,7 @@ public class LicenceTag
             final SpringHelper h = new SpringHelper(springCtx);
 
             service =
-                (UserAccessService) h.getSpringBean(
+                h.getSpringBean(
                     "accesscontrol.userAccessService",
                     UserAccessService.class);
         }
@@ -649,14 +647,14 @@ public class LicenceTag
 
             service.setItemIds(resourceURIs);
 
-            final Map<URI, Set<com.bridatro.acs.api.value.Licence>> t =
+            final Map<URI, Set<com.bridatro.acs.api.value.Licence>> availableLicences =
                 service.getAvailableLicences();
 
             if (LOG.isDebugEnabled()) {
-                LOG.log(Level.DEBUG, "returned licence map: " + t);
+                LOG.log(Level.DEBUG, "returned licence map: " + availableLicences);
             }
 
-            for (final Map.Entry<URI, Set<com.bridatro.acs.api.value.Licence>> en : t
+            for (final Map.Entry<URI, Set<com.bridatro.acs.api.value.Licence>> en : availableLicences
                 .entrySet()) {
                 // Results are keyed by the absolute URI; they are stored under each id as the page
                 // gave it, which is what next() and the cache check read.
