@@ -9,7 +9,7 @@ import com.bridatro.test.Browser;
 import com.bridatro.test.WebAppServer;
 
 /**
- * Job 28: the current and ex-subscriptions of the signed-in identities.
+ * The current and ex-subscriptions of the signed-in identities.
  */
 public class ViewMySubscriptionsTest {
 

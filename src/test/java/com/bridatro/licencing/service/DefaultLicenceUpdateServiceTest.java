@@ -23,7 +23,7 @@ import com.ingenta.acs.core.values.DefaultACSLicenceMatcher;
 import stubs.acs.AcsStore;
 
 /**
- * Job 29: granting access as FREE licences, as a caller does: a new service that finds the ACS
+ * Granting access as FREE licences, as a caller does: a new service that finds the ACS
  * at java:comp/env/ejb/Acs (the stand-in naming service and ACS store).
  */
 public class DefaultLicenceUpdateServiceTest {

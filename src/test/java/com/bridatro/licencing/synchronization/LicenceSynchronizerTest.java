@@ -25,7 +25,7 @@ import com.ingenta.acs.core.values.DefaultACSLicenceMatcher;
 import stubs.acs.AcsStore;
 
 /**
- * Job 30: turning publisher subscriptions into ACS licences, as a batch caller does: the
+ * Turning publisher subscriptions into ACS licences, as a batch caller does: the
  * DefaultSubsLoadDAO reads the models of jdbc/SubsLoad (subsload.sql) and the synchronizer finds
  * the ACS at java:comp/env/ejb/Acs (the stand-in naming service and ACS store). Then the rules of
  * the models, with models made in the test.
