@@ -239,8 +239,7 @@ public class ViewMySubscriptionsHandler extends SimpleHandler implements Handler
     // PRODUCTS was just set by refreshSubscribedTitles, so this map is present.
     Map<?, ?> productMap = (Map<?, ?>) request.getAttribute(PRODUCTS);
     LOG.debug("Productmap has items: "+productMap.size());
-    Target target = getTarget(request, "view");
-    return target;
+    return getTarget(request, "view");
   }
 
   protected String getViewId(HandlerRequest request) {
@@ -258,10 +257,10 @@ public class ViewMySubscriptionsHandler extends SimpleHandler implements Handler
     springCtx = WebApplicationContextUtils.getWebApplicationContext(request.getSession().getServletContext());
     SpringHelper h = new SpringHelper(springCtx);
     if (lsrv == null) {
-      setLicenceService((LicenceService)h.getSpringBean("accesscontrol.acs.licenceService", LicenceService.class));
+      setLicenceService(h.getSpringBean("accesscontrol.acs.licenceService", LicenceService.class));
     }
     if (rsrv == null) {
-      setResourceService((ResourceService)h.getSpringBean("accesscontrol.acs.resourceService", ResourceService.class));
+      setResourceService(h.getSpringBean("accesscontrol.acs.resourceService", ResourceService.class));
     }
   }
 
