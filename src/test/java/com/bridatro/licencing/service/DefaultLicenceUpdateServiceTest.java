@@ -28,7 +28,7 @@ import stubs.acs.AcsStore;
  */
 public class DefaultLicenceUpdateServiceTest {
 
-    private static final String WHO = "t11grant";
+    private static final String WHO = "granttest";
     private static final AcsStore STORE = AcsStore.getInstance();
 
     @BeforeClass
@@ -56,14 +56,14 @@ public class DefaultLicenceUpdateServiceTest {
         LicenceUpdateService srv = new DefaultLicenceUpdateService();
         srv.addToBatch(WHO, new URI("http://example.org/content/journal/j1"), from, to, props);
         // no ACS resource has this URI yet: it is created as type + external id
-        srv.addToBatch(WHO, new URI("http://example.org/content/article/t11new"), from, null, props);
+        srv.addToBatch(WHO, new URI("http://example.org/content/article/granted"), from, null, props);
         srv.grantBatchAccess();
 
         Map<String, ACSLicence> byResource = new HashMap<String, ACSLicence>();
         for (ACSLicence l : licencesOf(WHO)) {
             byResource.put(l.getResourceId(), l);
         }
-        assertEquals("article", STORE.getResources(new String[] { "articlet11new" })[0].getType());
+        assertEquals("article", STORE.getResources(new String[] { "articlegranted" })[0].getType());
         ACSLicence j1 = byResource.get("journalj1");
         assertEquals("FREE", j1.getType());
         assertEquals(from, j1.getValidFrom());
@@ -71,7 +71,7 @@ public class DefaultLicenceUpdateServiceTest {
         Map<String, String> expected = new HashMap<String, String>(props);
         expected.remove(LicenceServiceConstants.ITEM_PAYMENT);
         assertEquals(expected, j1.getPropertyMap());
-        assertEquals(null, byResource.get("articlet11new").getValidTo());
+        assertEquals(null, byResource.get("articlegranted").getValidTo());
     }
 
     @Test

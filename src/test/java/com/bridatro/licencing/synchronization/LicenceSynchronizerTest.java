@@ -32,7 +32,7 @@ import stubs.acs.AcsStore;
  */
 public class LicenceSynchronizerTest {
 
-    private static final String WHO = "t11sync";
+    private static final String WHO = "synctest";
     private static final AcsStore STORE = AcsStore.getInstance();
     private static final SimpleDateFormat FMT = new SimpleDateFormat("yyyy-MM-dd");
 
