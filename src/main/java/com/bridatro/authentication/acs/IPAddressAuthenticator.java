@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  * An Authenticator that handles IP addresses submitted as the "ipAddress" pair in the attributes, formatted as a string with dot notation.
  */
 class IPAddressAuthenticator extends BaseAuthenticator {
-    static final String[] REQUIRED_ATTRIBUTES = { "ipAddress" };
+    static final String[] REQUIRED_ATTRIBUTES = { AuthenticatorConstants.IPADDRESS };
 
     private static final Logger LOG = Logger.getLogger(IPAddressAuthenticator.class);
     private static final Set<AuthenticationMethod> AUTH_IP = Collections.singleton(AuthenticationMethod.IpAddress);
@@ -29,7 +29,7 @@ class IPAddressAuthenticator extends BaseAuthenticator {
         methods = AUTH_NONE;
         ipAddress = null;
         try {
-            ipAddress = parseIpAddress(attributeMap.get("ipAddress"));
+            ipAddress = parseIpAddress(attributeMap.get(AuthenticatorConstants.IPADDRESS));
         } catch (IllegalArgumentException e) {
             return Collections.emptySet();
         }

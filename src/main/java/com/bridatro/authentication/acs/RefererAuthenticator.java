@@ -13,7 +13,7 @@ import javax.security.auth.login.LoginException;
  * An Authenticator that handles Referer URLs.
  */
 class RefererAuthenticator extends BaseAuthenticator {
-    static final String[] REQUIRED_ATTRIBUTES =  { "REFERER_URL" };
+    static final String[] REQUIRED_ATTRIBUTES =  { AuthenticatorConstants.REFERER_URL };
 
     private static final Set<AuthenticationMethod> AUTH_REFERER = Collections.singleton(AuthenticationMethod.RefererUrl);
 
@@ -25,7 +25,7 @@ class RefererAuthenticator extends BaseAuthenticator {
         if (!validateAttributes(attributeMap, REQUIRED_ATTRIBUTES)) {
             return Collections.emptySet();
         }
-        url = (String)attributeMap.get("REFERER_URL");
+        url = attributeMap.get(AuthenticatorConstants.REFERER_URL);
         Set<Principal> p = buildPrincipals();
         if (!p.isEmpty()) {
             methods = AUTH_REFERER;

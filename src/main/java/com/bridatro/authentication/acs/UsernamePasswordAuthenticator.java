@@ -13,7 +13,7 @@ import javax.security.auth.login.LoginException;
  * An Authenticator for username and password credentials.
  */
 class UsernamePasswordAuthenticator extends BaseAuthenticator {
-    static final String[] REQUIRED_ATTRIBUTES =  { "username", "password" };
+    static final String[] REQUIRED_ATTRIBUTES =  { AuthenticatorConstants.USERNAME, AuthenticatorConstants.PASSWORD };
     
     private static final Set<AuthenticationMethod> AUTH_PWD = Collections.singleton(AuthenticationMethod.Password);
     
@@ -27,8 +27,8 @@ class UsernamePasswordAuthenticator extends BaseAuthenticator {
         }
         query = new UsernamePasswordCredentialQuery();
         query.setContext(getContext());
-        query.setUsername((String)attributeMap.get("username"));
-        query.setPassword(((String)attributeMap.get("password")).toCharArray());
+        query.setUsername(attributeMap.get(AuthenticatorConstants.USERNAME));
+        query.setPassword(attributeMap.get(AuthenticatorConstants.PASSWORD).toCharArray());
         Set<Principal> p =  buildPrincipals();
         if (!p.isEmpty()) {
             methods = AUTH_PWD;

@@ -4,6 +4,7 @@ import com.bridatro.accesscontrol.jaas.ApplicationContextCallback;
 import com.bridatro.acs.api.IdentityService;
 import com.bridatro.authentication.acs.ACSAuthenticationController;
 import com.bridatro.authentication.acs.AuthenticationMethod;
+import com.bridatro.authentication.acs.AuthenticatorConstants;
 import com.bridatro.authentication.login.callback.CountryCodeCallback;
 import com.bridatro.authentication.login.callback.IPAddressCallback;
 import com.bridatro.authentication.login.callback.RefererCallback;
@@ -289,21 +290,21 @@ public class AcsLoginModule extends AbstractLoginModule
 
       if (_password != null)
       {
-         values.put("username", _password.getUserName());
+         values.put(AuthenticatorConstants.USERNAME, _password.getUserName());
          // Both name and password are always present once a credential exists, because
          // createCredential substitutes empty values for missing halves.
-         values.put("password", new String(_password.getPassword()));
+         values.put(AuthenticatorConstants.PASSWORD, new String(_password.getPassword()));
       }
 
       if (_ipAddress != null)
       {
-         values.put("ipAddress", _ipAddress.getHostAddress());
+         values.put(AuthenticatorConstants.IPADDRESS, _ipAddress.getHostAddress());
       }
 
       if (_referrer != null)
       {
          // ensure referrer urls are all lower case
-         values.put("REFERER_URL", _referrer.toString().toLowerCase());
+         values.put(AuthenticatorConstants.REFERER_URL, _referrer.toString().toLowerCase());
       }
 
       if (_signedLink != null)
@@ -318,7 +319,7 @@ public class AcsLoginModule extends AbstractLoginModule
 
       if (_country != null)
       {
-         values.put("country", _country);
+         values.put(AuthenticatorConstants.COUNTRY_CODE, _country);
       }
 
       acs.setContext(context);
