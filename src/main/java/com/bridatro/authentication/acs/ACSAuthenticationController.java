@@ -1,6 +1,7 @@
 package com.bridatro.authentication.acs;
 
 import com.bridatro.acs.api.IdentityService;
+import com.bridatro.authentication.login.LoginModuleConstants;
 
 import java.lang.reflect.Field;
 import java.security.Principal;
@@ -247,7 +248,7 @@ public class ACSAuthenticationController
         {
             LOG.log (Level.INFO, MessageFormat.format ("setting UserPrincipal: {0}", userPrincipal.getName ()));
             // sharedState must accept puts; nothing is written when no user principal was found.
-            sharedState.put ("AbstractLoginModule.userPrincipal", userPrincipal);
+            sharedState.put (LoginModuleConstants.SHARED_USER_PRINCIPAL, userPrincipal);
         }
         return principals;
     }

@@ -80,14 +80,14 @@ public abstract class AbstractLoginModule
       principalUsage = new PrincipalHelper(this, subject);
 
       // pick up any MutableSignIn from a previous module
-      signIn = (MutableSignInImpl) sharedState.get("SignInObject");
+      signIn = (MutableSignInImpl) sharedState.get(LoginModuleConstants.SHARED_SIGN_IN);
       // The first module to run creates the sign-in. Later modules sharing the same sharedState
       // reuse it, so their principals accumulate in one object.
       if (signIn == null)
       {
          signIn = new MutableSignInImpl();
 
-         this.sharedState.put("SignInObject", signIn);
+         this.sharedState.put(LoginModuleConstants.SHARED_SIGN_IN, signIn);
       }
    }
 
@@ -142,7 +142,7 @@ public abstract class AbstractLoginModule
 
       for (Group g : subject.getPrincipals(Group.class))
       {
-         if ("AllCallerPrincipals".equals(g.getName()) && g.isMember(user))
+         if (LoginModuleConstants.GRP_ALL_CALLER_PRINCIPALS.equals(g.getName()) && g.isMember(user))
          {
             LOG.log(Level.DEBUG, "duplicate UserPrincipal detected - must sign out of previous sign-in");
             // the user being signed in is ALREADY a member of this group
@@ -293,7 +293,7 @@ public abstract class AbstractLoginModule
    {
       // The user principal is kept in the shared state so all modules in the login see the same
       // one.
-      return (Principal) sharedState.get("AbstractLoginModule.userPrincipal");
+      return (Principal) sharedState.get(LoginModuleConstants.SHARED_USER_PRINCIPAL);
    }
 
    /**
@@ -301,7 +301,7 @@ public abstract class AbstractLoginModule
     */
    protected final void setUserPrincipal(Principal principal)
    {
-      sharedState.put("AbstractLoginModule.userPrincipal", principal);
+      sharedState.put(LoginModuleConstants.SHARED_USER_PRINCIPAL, principal);
    }
 
    /**

@@ -341,12 +341,12 @@ public class AcsLoginModule extends AbstractLoginModule
          LOG.log(Level.DEBUG, MessageFormat.format("principals from ACS: {0}", principals));
 
       // also remember across all modules, if any
-      Set<Principal> allPrincipals = (Set<Principal>) sharedState.get("AllPrincipals");
+      Set<Principal> allPrincipals = (Set<Principal>) sharedState.get(LoginModuleConstants.SHARED_PRINCIPALS);
       // Accumulates across every module sharing this state. Nothing here ever clears it.
       if (allPrincipals == null)
       {
          allPrincipals = new HashSet<Principal>();
-         sharedState.put("AllPrincipals", allPrincipals);
+         sharedState.put(LoginModuleConstants.SHARED_PRINCIPALS, allPrincipals);
       }
 
       allPrincipals.addAll(principals);

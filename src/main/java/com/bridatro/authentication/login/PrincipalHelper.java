@@ -201,7 +201,7 @@ class PrincipalHelper {
 			return;
 		}
 	
-		Principal user = (Principal) sharedState.get("AbstractLoginModule.userPrincipal");
+		Principal user = (Principal) sharedState.get(LoginModuleConstants.SHARED_USER_PRINCIPAL);
 		if (LOG.isDebugEnabled())
 			LOG.log(Level.DEBUG, MessageFormat.format("CallerPrincipal to remove: {0}", user));
 			
@@ -211,13 +211,13 @@ class PrincipalHelper {
 		InsertionOrderGroup signInSequence = null;
 		Group roles = null;
 		for (Group g : groups) {
-			if ("CallerPrincipal".equals(g.getName())) {
+			if (LoginModuleConstants.GRP_CALLER_PRINCIPAL.equals(g.getName())) {
 				callerPrincipal = (SingletonGroup) g;
 				changeCallerPrincipal = g.isMember(user);
-			} else if ("Roles".equals(g.getName())) {
+			} else if (LoginModuleConstants.GRP_ROLES.equals(g.getName())) {
 				roles = g;
 				cleanRoles(roles, principals);
-			} else if ("AllCallerPrincipals".equals(g.getName())) {
+			} else if (LoginModuleConstants.GRP_ALL_CALLER_PRINCIPALS.equals(g.getName())) {
 				signInSequence = (InsertionOrderGroup) g;
 				// The user leaves the sign-in sequence before changeCallerPrincipal reads it. The
 				// new caller is therefore the most recent remaining sign-in.

@@ -82,8 +82,8 @@ public class RolesLoginModule extends AbstractLoginModule {
 		super.initialize(subject, callback, sharedState, options);
 		// The fallback names "Roles" and "CallerPrincipal" match the fixed names that
 		// PrincipalHelper.cleanGroups looks up.
-		_rolesPrincipal = getOption(ROLES_PRINCIPAL_OPTION, "Roles");
-		 _userPrincipal = getOption( USER_PRINCIPAL_OPTION, "CallerPrincipal");
+		_rolesPrincipal = getOption(ROLES_PRINCIPAL_OPTION, LoginModuleConstants.GRP_ROLES);
+		 _userPrincipal = getOption( USER_PRINCIPAL_OPTION, LoginModuleConstants.GRP_CALLER_PRINCIPAL);
 		_propertyName = getOption( PROPERTY_NAME_OPTION,	"role");
 	}
 	
@@ -98,7 +98,7 @@ public class RolesLoginModule extends AbstractLoginModule {
 	
 		// This module checks no credentials itself. It succeeds only when stacked after a module
 		// that filled "AllPrincipals" in shared state.
-		Set<Principal> allPrincipals = (Set<Principal>) sharedState.get("AllPrincipals");
+		Set<Principal> allPrincipals = (Set<Principal>) sharedState.get(LoginModuleConstants.SHARED_PRINCIPALS);
 		if ((allPrincipals != null) && !allPrincipals.isEmpty()) {
 			return true;
 		} else {
@@ -153,7 +153,7 @@ public class RolesLoginModule extends AbstractLoginModule {
 		Principal principal = addUserPrincipal();
 		validate(subject, roles);
 		
-		Set<Principal> allPrincipals = (Set<Principal>) sharedState.get("AllPrincipals");
+		Set<Principal> allPrincipals = (Set<Principal>) sharedState.get(LoginModuleConstants.SHARED_PRINCIPALS);
 		signIn.addAllPrincipals(allPrincipals);
 		signIn.setUserPrincipal(principal);
 		
@@ -384,7 +384,7 @@ public class RolesLoginModule extends AbstractLoginModule {
 				continue;
 			if (_userPrincipal.equals(p.getName()))
 				callerPrincipal = (Group) p;
-			else if ("AllCallerPrincipals".equals(p.getName()))
+			else if (LoginModuleConstants.GRP_ALL_CALLER_PRINCIPALS.equals(p.getName()))
 				allCallerPrincipals = (Group) p;
 		}
 		if (callerPrincipal == null) {
@@ -400,7 +400,7 @@ public class RolesLoginModule extends AbstractLoginModule {
 		}
 		
 		if (allCallerPrincipals == null) {
-			allCallerPrincipals = new InsertionOrderGroup("AllCallerPrincipals");
+			allCallerPrincipals = new InsertionOrderGroup(LoginModuleConstants.GRP_ALL_CALLER_PRINCIPALS);
 			all.add(allCallerPrincipals);
 		}
 		allCallerPrincipals.addMember(principal);

@@ -1,6 +1,7 @@
 package com.bridatro.authentication.login.user;
 
 import com.bridatro.accesscontrol.jaas.ApplicationContextCallback;
+import com.bridatro.authentication.login.LoginModuleConstants;
 import com.bridatro.user.AuthenticatedSubject;
 import com.bridatro.user.Identity;
 import com.bridatro.user.IdentityType;
@@ -109,7 +110,7 @@ public class DefaultAuthenticatedSubject extends AuthenticatedSubject
 	{
 		Principal user = null;
 		@SuppressWarnings("unchecked")
-		Group grp = findGroup(subject.getPrincipals(), "CallerPrincipal", Group.class);
+		Group grp = findGroup(subject.getPrincipals(), LoginModuleConstants.GRP_CALLER_PRINCIPAL, Group.class);
 		if (grp != null) {
 			@SuppressWarnings("unchecked")
 			Enumeration<? extends Principal> en = grp.members();
@@ -136,7 +137,7 @@ public class DefaultAuthenticatedSubject extends AuthenticatedSubject
 		LOG.log(Level.DEBUG, "getRoles");
 		Map<Role, Set<Principal>> roles = new HashMap<Role, Set<Principal>>();
 		@SuppressWarnings("unchecked")
-		Group grp = findGroup(subject.getPrincipals(), "Roles", Group.class);
+		Group grp = findGroup(subject.getPrincipals(), LoginModuleConstants.GRP_ROLES, Group.class);
 		if (grp != null) {
 			@SuppressWarnings("unchecked")
 			Enumeration<? extends Principal> en = grp.members();
@@ -279,7 +280,7 @@ public class DefaultAuthenticatedSubject extends AuthenticatedSubject
 		}
 		
 		// update CallerPrincipal
-		SingletonGroup grp = findGroup(getPrincipals(), "CallerPrincipal", SingletonGroup.class);
+		SingletonGroup grp = findGroup(getPrincipals(), LoginModuleConstants.GRP_CALLER_PRINCIPAL, SingletonGroup.class);
 		if (grp == null) {
 			LOG.log(Level.WARN, "can't replace CallerPrincipal");
 		} else {
@@ -292,7 +293,7 @@ public class DefaultAuthenticatedSubject extends AuthenticatedSubject
 		}
 		
 		// update AllCallerPrincipals such that the new CallerPrincipal is last
-		InsertionOrderGroup all = findGroup(getPrincipals(), "AllCallerPrincipals", InsertionOrderGroup.class);
+		InsertionOrderGroup all = findGroup(getPrincipals(), LoginModuleConstants.GRP_ALL_CALLER_PRINCIPALS, InsertionOrderGroup.class);
 		if (all != null) {
 			LOG.log(Level.DEBUG, "moving CallerPrincipal to end of list of all CallerPrincipals");
 			// addMember ignores a principal already present, so removing it first is what moves
