@@ -5,6 +5,7 @@ import com.ingenta.servlet.HandlerResponse;
 import com.ingenta.servlet.InvalidRequestException;
 import com.ingenta.util.http.Cookies;
 import com.bridatro.accesscontrol.jaas.ApplicationContextCallback;
+import com.bridatro.authentication.login.LoginModuleConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,7 +49,7 @@ public final class LoginCallbackHandler implements CallbackHandler {
 
   public LoginCallbackHandler(HandlerRequest request, HandlerResponse response)throws InvalidRequestException {
     // Default form field names for the user name and password.
-    this(request, response, "username", "password");
+    this(request, response, LoginModuleConstants.PARAM_USERNAME, LoginModuleConstants.PARAM_PASSWORD);
   }
 
   public LoginCallbackHandler(HandlerRequest request,
@@ -126,7 +127,7 @@ public final class LoginCallbackHandler implements CallbackHandler {
     throws IOException, UnsupportedCallbackException {
 
     // A "loginName" request attribute takes precedence over the form field.
-    String name = (String) request.getAttribute("loginName");
+    String name = (String) request.getAttribute(LoginModuleConstants.LOGIN_NAME);
     if (name == null) {
       name = request.getParameter(inputNameUserName);
     }
@@ -143,7 +144,7 @@ public final class LoginCallbackHandler implements CallbackHandler {
    */
   private void handle(PasswordCallback callback)
     throws IOException, UnsupportedCallbackException {
-    String password = (String) request.getAttribute("loginPassword");
+    String password = (String) request.getAttribute(LoginModuleConstants.LOGIN_PASSWORD);
     if (password == null) {
       password = request.getParameter(inputNamePassword);
     }
@@ -182,7 +183,7 @@ public final class LoginCallbackHandler implements CallbackHandler {
     if (ck == null) { // callback is in retrieve mode
       // first check if the users wants to have additional
       // action.
-      callback.setCreate(request.getParameter("remember") != null);
+      callback.setCreate(request.getParameter(LoginModuleConstants.PARAM_REMEMBER) != null);
 
       // check if the cookie exists.
       String name = callback.getPrompt();
@@ -203,7 +204,7 @@ public final class LoginCallbackHandler implements CallbackHandler {
     throws IOException, UnsupportedCallbackException {
     String message = callback.getMessage();
     // A later TextOutputCallback in the same request overwrites this attribute.
-    request.setAttribute("loginMessage", message);
+    request.setAttribute(LoginModuleConstants.LOGIN_ERROR_ATTRIBUTE, message);
   }
 
   private void handle(TextInputCallback callback)
