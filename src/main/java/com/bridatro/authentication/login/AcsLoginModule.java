@@ -270,7 +270,7 @@ public class AcsLoginModule extends AbstractLoginModule
    {
       SpringHelper h = new SpringHelper(ctx);
 
-      IdentityService isrv = (IdentityService) h.getSpringBean(IDENTITY_SERVICE, IdentityService.class);
+      IdentityService isrv = h.getSpringBean(IDENTITY_SERVICE, IdentityService.class);
 
       acs.setIdentityService(isrv);
    }

@@ -424,7 +424,7 @@ public class RolesLoginModule extends AbstractLoginModule {
 		// The caller is the first member of the caller group. Returns null when the Subject has no
 		// such group.
 		return (p != null)
-			? (Principal) p.members().nextElement()
+			? p.members().nextElement()
 			: null;
 	}
 	
