@@ -11,16 +11,16 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
- * <p>Implements a {@link java.security.acl.Group} in which the order of Members is maintained.
+ * <p>Implements a {@link Group} in which the order of Members is maintained.
  * Members are returned such that the Members appear in the same order in which they were added
  * to the group.</p>
  * 
- * @instantiation Construct using the usual Java conventional used for {@link java.security.acl.Group}
+ * @instantiation Construct using the usual Java conventional used for {@link Group}
  * based classes.
  *
  * @compositional-structure 1 [0..*] {@link Principal Principals}
  * 
- * @see java.security.acl.Group
+ * @see Group
  *
  */
 public class InsertionOrderGroup implements Group, Serializable

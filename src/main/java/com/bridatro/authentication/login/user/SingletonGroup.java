@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 
 /**
- * <p>This class represents a {@link java.security.acl.Group} containing a single Member.</p>
+ * <p>This class represents a {@link Group} containing a single Member.</p>
  * 
  * @instantiation Instantiate to create Groups of a single Member. 
  * 
