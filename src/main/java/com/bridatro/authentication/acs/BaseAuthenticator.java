@@ -127,7 +127,7 @@ abstract class BaseAuthenticator extends AbstractACSAuthenticator
     protected Set<Principal> queryIdentityService () throws LoginException
     {
         LOG.log (Level.DEBUG, "queryIdentityService()");
-        // Subclasses supply the query by overriding getQuery; it is built in their login before
+        // Subclasses supply the query by overriding getQuery; their login sets up its values before
         // this runs.
         CredentialQuery q = getQuery ();
         Set<Identity> identities = null;
