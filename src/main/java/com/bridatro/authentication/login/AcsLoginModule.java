@@ -4,6 +4,7 @@ import com.bridatro.accesscontrol.jaas.ApplicationContextCallback;
 import com.bridatro.acs.api.IdentityService;
 import com.bridatro.authentication.acs.ACSAuthenticationController;
 import com.bridatro.authentication.acs.AuthenticationMethod;
+import com.bridatro.authentication.acs.AuthenticatorConstants;
 import com.bridatro.authentication.login.callback.CountryCodeCallback;
 import com.bridatro.authentication.login.callback.IPAddressCallback;
 import com.bridatro.authentication.login.callback.RefererCallback;
@@ -269,7 +270,7 @@ public class AcsLoginModule extends AbstractLoginModule
    {
       SpringHelper h = new SpringHelper(ctx);
 
-      IdentityService isrv = (IdentityService) h.getSpringBean(IDENTITY_SERVICE, IdentityService.class);
+      IdentityService isrv = h.getSpringBean(IDENTITY_SERVICE, IdentityService.class);
 
       acs.setIdentityService(isrv);
    }
@@ -289,21 +290,21 @@ public class AcsLoginModule extends AbstractLoginModule
 
       if (_password != null)
       {
-         values.put("username", _password.getUserName());
+         values.put(AuthenticatorConstants.USERNAME, _password.getUserName());
          // Both name and password are always present once a credential exists, because
          // createCredential substitutes empty values for missing halves.
-         values.put("password", new String(_password.getPassword()));
+         values.put(AuthenticatorConstants.PASSWORD, new String(_password.getPassword()));
       }
 
       if (_ipAddress != null)
       {
-         values.put("ipAddress", _ipAddress.getHostAddress());
+         values.put(AuthenticatorConstants.IPADDRESS, _ipAddress.getHostAddress());
       }
 
       if (_referrer != null)
       {
          // ensure referrer urls are all lower case
-         values.put("REFERER_URL", _referrer.toString().toLowerCase());
+         values.put(AuthenticatorConstants.REFERER_URL, _referrer.toString().toLowerCase());
       }
 
       if (_signedLink != null)
@@ -318,7 +319,7 @@ public class AcsLoginModule extends AbstractLoginModule
 
       if (_country != null)
       {
-         values.put("country", _country);
+         values.put(AuthenticatorConstants.COUNTRY_CODE, _country);
       }
 
       acs.setContext(context);
@@ -340,12 +341,12 @@ public class AcsLoginModule extends AbstractLoginModule
          LOG.log(Level.DEBUG, MessageFormat.format("principals from ACS: {0}", principals));
 
       // also remember across all modules, if any
-      Set<Principal> allPrincipals = (Set<Principal>) sharedState.get("AllPrincipals");
+      Set<Principal> allPrincipals = (Set<Principal>) sharedState.get(LoginModuleConstants.SHARED_PRINCIPALS);
       // Accumulates across every module sharing this state. Nothing here ever clears it.
       if (allPrincipals == null)
       {
          allPrincipals = new HashSet<Principal>();
-         sharedState.put("AllPrincipals", allPrincipals);
+         sharedState.put(LoginModuleConstants.SHARED_PRINCIPALS, allPrincipals);
       }
 
       allPrincipals.addAll(principals);
