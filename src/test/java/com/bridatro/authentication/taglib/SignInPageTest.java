@@ -13,8 +13,8 @@ import com.bridatro.test.Browser.Page;
 import com.bridatro.test.WebAppServer;
 
 /**
- * Jobs 20 (the sign-ins and the main identity with the actions each allows), 21 (the configured
- * sign-in methods) and 22 (identities and roles through the EL functions) on /signins.jsp.
+ * The sign-ins and the main identity with the actions each allows, the configured sign-in methods,
+ * and identities and roles through the EL functions, on /signins.jsp.
  */
 public class SignInPageTest {
 

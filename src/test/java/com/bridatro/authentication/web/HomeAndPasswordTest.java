@@ -10,7 +10,7 @@ import com.bridatro.test.Browser.Page;
 import com.bridatro.test.WebAppServer;
 
 /**
- * Jobs 6 (home page by role) and 7 (change password).
+ * Home page by role, and change password.
  */
 public class HomeAndPasswordTest {
 

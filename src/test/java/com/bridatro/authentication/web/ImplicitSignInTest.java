@@ -25,8 +25,8 @@ import com.ingenta.servlet.HandlerRequest;
 import stubs.acs.StoreIdentityService;
 
 /**
- * Jobs 1 and 2: a new session gets a subject, and the implicit sign-ins of the filter; job 13: the
- * country code of the request.
+ * A new session gets a subject, and the implicit sign-ins of the filter; the country code of the
+ * request.
  */
 public class ImplicitSignInTest {
 

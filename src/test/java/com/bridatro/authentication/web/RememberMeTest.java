@@ -12,7 +12,7 @@ import com.bridatro.test.Browser.Page;
 import com.bridatro.test.WebAppServer;
 
 /**
- * Jobs 8b, 10 and 4: sign-in through the ACS login module with a remember-me cookie, and sign-out.
+ * Sign-in through the ACS login module with a remember-me cookie, and sign-out.
  */
 public class RememberMeTest {
 

@@ -19,8 +19,7 @@ import com.ingenta.acs.core.values.ACSIdentityValue;
 import stubs.acs.AcsStore;
 
 /**
- * Jobs 3a (sign-in form), 9 (identity inference), 11 (roles and caller principal) and 15 (listener
- * classes).
+ * Sign-in form, identity inference, roles and caller principal, and listener classes.
  */
 public class SignInTest {
 

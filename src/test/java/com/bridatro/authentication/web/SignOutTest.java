@@ -11,7 +11,7 @@ import com.bridatro.test.Browser.Page;
 import com.bridatro.test.WebAppServer;
 
 /**
- * Jobs 4 (sign-out) and 5 (switch the active sign-in).
+ * Sign-out, and switching the active sign-in.
  */
 public class SignOutTest {
 
