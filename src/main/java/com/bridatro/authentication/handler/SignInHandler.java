@@ -100,7 +100,6 @@ public class SignInHandler implements Handler, Cloneable {
 			}
 			Identity i = (Identity) user;
 
-			IdentityType it = i.getType();
 			if (!IdentityType.PERSON.equals(i.getType())) {
 				// not persondata - treat as complete
 				return true;
@@ -213,7 +212,7 @@ public class SignInHandler implements Handler, Cloneable {
 			throws HandlerException, HandlerRuntimeException {
 		LOG.log(Level.DEBUG, "handle");
 
-		Object target;
+		Target target;
 
 		Map handlerParams = HandlerUtils.getHandlerParameters(request);
 		String userContext = getParameter(handlerParams, USER_CTX, "i");
@@ -315,7 +314,7 @@ public class SignInHandler implements Handler, Cloneable {
 			target = tf.getTarget(request, null, "error", params);
 		}
 
-		return (Target) target;
+		return target;
 	}
 
 	/**
