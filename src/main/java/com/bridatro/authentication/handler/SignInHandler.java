@@ -11,8 +11,10 @@ import com.ingenta.servlet.RedirectTarget;
 import com.ingenta.servlet.Target;
 import com.ingenta.servlet.TargetFactory;
 import com.bridatro.accesscontrol.web.validator.ProfileValidator;
+import com.bridatro.authentication.login.LoginModuleConstants;
 import com.bridatro.authentication.login.callback.LoginCallbackHandler;
 import com.bridatro.authentication.servlet.AuthenticationListenerHelper;
+import com.bridatro.registration.handler.RegistrationHandler;
 import com.bridatro.user.AuthenticatedSubject;
 import com.bridatro.user.Identity;
 import com.bridatro.user.IdentityType;
@@ -215,7 +217,7 @@ public class SignInHandler implements Handler, Cloneable {
 		Target target;
 
 		Map handlerParams = HandlerUtils.getHandlerParameters(request);
-		String userContext = getParameter(handlerParams, USER_CTX, "i");
+		String userContext = getParameter(handlerParams, USER_CTX, LoginModuleConstants.DEFAULT_USER_CTX);
 		String jaasConfig = getParameter(handlerParams, JAAS_CFG,
 				DEFAULT_JAAS_CFG);
 		String postRegJaasConfig = getParameter(handlerParams,
@@ -282,7 +284,7 @@ public class SignInHandler implements Handler, Cloneable {
 				returnUrl = null;
 				if (Boolean.TRUE
 						.equals(sess
-								.getAttribute("com.bridatro.registration.handler.RegistrationInProgress"))) {
+								.getAttribute(RegistrationHandler.REGISTRATION_IN_PROGRESS))) {
 					// don't loop back through registration!
 					nextOutcome = "next";
 				} else {
@@ -307,10 +309,10 @@ public class SignInHandler implements Handler, Cloneable {
 			LOG.log(Level.ERROR, "exception in login", e);
 			// Error params are {"authentication", message}, where message is the lowercased
 			// loginMessage attribute or "error" when absent.
-			String message = (String) request.getAttribute("loginMessage");
+			String message = (String) request.getAttribute(LoginModuleConstants.LOGIN_ERROR_ATTRIBUTE);
 			Object[] params = new Object[] { "authentication",
 					(message != null ? message.toLowerCase() : "error") };
-			request.setAttribute("loginReturnUrl", returnUrl);
+			request.setAttribute(LoginModuleConstants.LOGIN_ERROR_RETURN_URL_ATTRIBUTE, returnUrl);
 			target = tf.getTarget(request, null, "error", params);
 		}
 
