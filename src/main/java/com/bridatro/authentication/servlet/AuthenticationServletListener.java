@@ -51,7 +51,7 @@ public class AuthenticationServletListener implements HttpSessionListener, Servl
     AuthenticatedSubject auth = new DefaultAuthenticatedSubject();
     // Every new session starts with an unauthenticated subject under this name. doAuthentication
     // uses the same name when the attribute is missing.
-    e.getSession().setAttribute("user.AuthenticatedSubject",auth);
+    e.getSession().setAttribute(AuthenticatedSubject.SESSION_ATTRIBUTE,auth);
   }
 
 

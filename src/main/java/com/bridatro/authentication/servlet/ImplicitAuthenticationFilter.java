@@ -338,7 +338,7 @@ public class ImplicitAuthenticationFilter implements Filter
     {
       LOG.log(Level.DEBUG,"adding AuthenticatedSubject to session");
       subj = new DefaultAuthenticatedSubject();
-      sess.setAttribute("user.AuthenticatedSubject",subj);
+      sess.setAttribute(AuthenticatedSubject.SESSION_ATTRIBUTE,subj);
     }
 
     HandlerRequest hreq = HandlerRequest.getInstance(request);
