@@ -83,12 +83,12 @@ public class ChangeACSPasswordHandler implements Handler
       // Strips the 14-character "java:comp/env/" prefix, so the name looked up is "ejb/Acs".
       String jndiName = "java:comp/env/ejb/Acs".substring(14);
 
-      SignIn md = subject.getSignIn(name);
+      SignIn signIn = subject.getSignIn(name);
 
       // Uses the first ACS login id of the sign-in. An empty id collection throws
       // NoSuchElementException here, and with several ids the collection's iteration order picks
       // one.
-      String id = (String)md.getAcsLoginIds().iterator().next();
+      String id = signIn.getAcsLoginIds().iterator().next();
 
       Acs acs = (Acs)loc.createRemoteObject(jndiName, AcsHome.class);
 
