@@ -35,12 +35,12 @@ public class MainIdentityTag extends TagSupport {
             // These attribute names equal SignInsTag's USER_PRINCIPAL, ID, PWD_CHANGE, SIGN_OUT
             // and DEREGISTER. If the two tags are nested, the inner tag's doEndTag removes what
             // the outer one set.
-            pageContext.setAttribute("mainIdentity", p);
-            pageContext.setAttribute("uniqueId", signIn.getId());
+            pageContext.setAttribute(SignInsTag.USER_PRINCIPAL, p);
+            pageContext.setAttribute(SignInsTag.ID, signIn.getId());
             // subject is non-null here, because signIn can only be set from a non-null subject.
-            pageContext.setAttribute("canChangePassword", subject.hasFeature(p, AuthenticationFeature.ChangePassword));
-            pageContext.setAttribute("canSignOut", !(p instanceof Guest));
-            pageContext.setAttribute("canDeregister", SignInsTag.isDeregisterAllowed(p, subject));
+            pageContext.setAttribute(SignInsTag.PWD_CHANGE, subject.hasFeature(p, AuthenticationFeature.ChangePassword));
+            pageContext.setAttribute(SignInsTag.SIGN_OUT, !(p instanceof Guest));
+            pageContext.setAttribute(SignInsTag.DEREGISTER, SignInsTag.isDeregisterAllowed(p, subject));
         }
 
         return TagSupport.EVAL_BODY_INCLUDE;
@@ -51,11 +51,11 @@ public class MainIdentityTag extends TagSupport {
         LOG.log(Level.DEBUG, "doEndTag");
 
         // Must remove exactly the attributes set in doStartTag.
-        pageContext.removeAttribute("mainIdentity");
-        pageContext.removeAttribute("uniqueId");
-        pageContext.removeAttribute("canChangePassword");
-        pageContext.removeAttribute("canSignOut");
-        pageContext.removeAttribute("canDeregister");
+        pageContext.removeAttribute(SignInsTag.USER_PRINCIPAL);
+        pageContext.removeAttribute(SignInsTag.ID);
+        pageContext.removeAttribute(SignInsTag.PWD_CHANGE);
+        pageContext.removeAttribute(SignInsTag.SIGN_OUT);
+        pageContext.removeAttribute(SignInsTag.DEREGISTER);
 
         return super.doEndTag();
     }
