@@ -98,7 +98,7 @@ public class Emailer {
     /**
      * This object is used to provide information in building the email.
      */
-    private RegistrationActivator registationActivator;
+    private RegistrationActivator registrationActivator;
 
     /**
      * Null leaves the message's own charset in place. main never calls setCharset, so a charset
@@ -156,7 +156,7 @@ public class Emailer {
 	/*
 	 * Connects the registration activation session with the emailer
 	 */
-	this.setRegistationActivator(registrationActivationBean);
+	this.setRegistrationActivator(registrationActivationBean);
     }
 
     private Properties loadProperties(String filename) {
@@ -251,7 +251,7 @@ public class Emailer {
 	    RemoteException {
 	LOG.log(Level.DEBUG, "findPendingRegistrations()");
 	// At most MAX_RESULTS, that is 20, identities are requested per call.
-	return getRegistationActivator().findPendingRegistrations(MAX_RESULTS);
+	return getRegistrationActivator().findPendingRegistrations(MAX_RESULTS);
     }
 
     /**
@@ -559,7 +559,7 @@ public class Emailer {
 	LOG.log(Level.DEBUG, MessageFormat.format("findSubscriptionsPending({0})", pendingRegistration));
 	try {
 	    // Any RemoteException here is fatal for the run, not just for this identity.
-	    return this.getRegistationActivator().findResourceTitles(pendingRegistration.getId());
+	    return this.getRegistrationActivator().findResourceTitles(pendingRegistration.getId());
 	} catch (RemoteException e) {
 	    LOG.log(Level.ERROR, MessageFormat.format("An error occurred finding the resource titiles for id: {0}", pendingRegistration.getId()), e);
 	    throw new RegistrationActivationRuntimeException("Emailer - An error occurred finding the resource titiles for id: " + pendingRegistration.getId() ,e);
@@ -572,7 +572,7 @@ public class Emailer {
 	 * Gets the licence details that are required in the message
 	 */
 	try {
-	    return this.getRegistationActivator().findLicences(pendingRegistration.getId());
+	    return this.getRegistrationActivator().findLicences(pendingRegistration.getId());
 	} catch (RemoteException e) {
 	    LOG.log(Level.ERROR, MessageFormat.format("An error occurred finding the resource titiles for id: {0}", pendingRegistration.getId()), e);
 	    throw new RegistrationActivationRuntimeException("Emailer - An error occurred finding the resource titiles for id: " + pendingRegistration.getId() ,e);
@@ -622,17 +622,17 @@ public class Emailer {
 
     /**
      * @param registrationActivator
-     *            the registationActivator to set
+     *            the registrationActivator to set
      */
-    public void setRegistationActivator(RegistrationActivator registrationActivator) {
+    public void setRegistrationActivator(RegistrationActivator registrationActivator) {
 	LOG.log(Level.DEBUG, MessageFormat.format("setRegistrationActivator({0})",registrationActivator ));
-	registationActivator = registrationActivator;
+	this.registrationActivator = registrationActivator;
     }
 
     /**
-     * @return the registationActivator
+     * @return the registrationActivator
      */
-    public RegistrationActivator getRegistationActivator() {
-	return registationActivator;
+    public RegistrationActivator getRegistrationActivator() {
+	return registrationActivator;
     }
 }

@@ -105,7 +105,7 @@ public class ManualActivationHandler extends SimpleHandler implements Handler {
 		emailer.setConfig(config);
 
 		emailer.setCharset("UTF-8");
-		emailer.setRegistationActivator(getRegistrationActivator());
+		emailer.setRegistrationActivator(getRegistrationActivator());
 
 		Collection<Identity> pendingRegistrations = new ArrayList<Identity>();
 		pendingRegistrations.add(identity);
