@@ -139,9 +139,8 @@ public class Emailer {
     private void init() {
 	LOG.log(Level.DEBUG, "init()");
 
-	// These are the values of PROPERTY_FILENAME and DEFAULT_PROPERTIES. A relative name resolves
-	// against the working directory.
-	String propertyFilename = System.getProperty("regactivation.email.properties", "regactivationemail.properties");
+	// A relative name resolves against the working directory.
+	String propertyFilename = System.getProperty(ConfigurationConstants.PROPERTY_FILENAME, ConfigurationConstants.DEFAULT_PROPERTIES);
 
 	Properties emailerProperties = loadProperties(propertyFilename);
 
@@ -237,9 +236,7 @@ public class Emailer {
 	    RegistrationActivationHome registrationActivationHome = (RegistrationActivationHome) PortableRemoteObject
 		    .narrow(initialContext.lookup("ejb/user/RegistrationActivation"), RegistrationActivationHome.class);
 
-	    RegistrationActivationRemote registrationActivationBean = registrationActivationHome.create();
-
-	    return registrationActivationBean;
+	    return registrationActivationHome.create();
 
 	} catch (Exception e) {
 	    LOG.log(Level.ERROR, "Unable to connect to Registration Activation Bean.", e);
@@ -444,9 +441,7 @@ public class Emailer {
 	    throw new RegistrationActivationRuntimeException("Emailer - An error occurred setting the sender email address(" + sender + ")", any);
 	}
 	message.setMimeSubType(CONTENT_SUB_TYPE);
-	FormattingEmailTO out = new FormattingEmailTO(message, transformationParameters);
-
-	return out;
+	return new FormattingEmailTO(message, transformationParameters);
     }
 
     /**
