@@ -166,8 +166,7 @@ public class RegistrationActivationDelegate implements Delegate,
 			throws RegistrationActivationRuntimeException, RemoteException {
 		RegistrationActivator ejb = getRegistrationActivator();
 		try {
-			List<Map> result = ejb.findLicences(identityId);
-			return result;
+			return ejb.findLicences(identityId);
 		} catch (RemoteException e) {
 			throw new RegistrationActivationRuntimeException(e);
 		}
