@@ -365,8 +365,7 @@ public class RegistrationDelegate {
             acs = (Acs)srv.createRemoteObject(ACS_HOME, AcsHome.class);
 	    identity = acs.getIdentity(identityId, true);
             LOG.log(Level.INFO, "Identity MAP from ACS : " + identity.getAsMap(false, true));
-        	Map flatIdentityMap = convertIdentityIntoFlatMapForDisplay(identity.getAsMap(false, true));
-        	return flatIdentityMap;
+        	return convertIdentityIntoFlatMapForDisplay(identity.getAsMap(false, true));
         } catch (RemoteException e) {
         	throw new RegistrationException("Unable to locate registered identity.", e);
         } finally {
@@ -412,8 +411,7 @@ public class RegistrationDelegate {
 
     private SignIn findSignIn() {
         // no signed-in subject is looked up; there is never a prior sign-in
-    	SignIn signIn = null;
-    	return signIn;
+    	return null;
     }
 
     private Person findIncompletePersonalUser(SignIn signIn) {
@@ -444,10 +442,8 @@ public class RegistrationDelegate {
     }
     
     private ACSLogin createAdditionalLogin(UserManagement umgmt, Map<String,String> attrs) throws RegistrationException {
-    	ACSLogin login = null;
         try {
-            login = umgmt.createLogin(userContext, attrs, identity);
-            return login;
+            return umgmt.createLogin(userContext, attrs, identity);
         	} catch (UserManagementException e) {
        		throw new RegistrationException("main registration was successful, but unable to create additional login", e);
 		} catch (RemoteException e) {
@@ -638,20 +634,20 @@ public class RegistrationDelegate {
     				}
     				if (login.containsKey("ipaddress")) {
     					ipAddressList.add(extractIPaddressDetails(login));
-    					if (login.containsKey("state") && "ENABLED".equals((String)login.get("state"))) {
+    					if (login.containsKey("state") && "ENABLED".equals(login.get("state"))) {
     						if (flatMap.get("ipAddress") != null) {
-    							StringBuilder sb = new StringBuilder((String)flatMap.get("ipAddress")).append(";").append((String)login.get("ipaddress"));
-    							StringBuilder sbloginIds = new StringBuilder((String)flatMap.get("ipAddressLoginIds")).append(";").append((String)login.get("loginId"));
+    							StringBuilder sb = new StringBuilder((String)flatMap.get("ipAddress")).append(";").append(login.get("ipaddress"));
+    							StringBuilder sbloginIds = new StringBuilder((String)flatMap.get("ipAddressLoginIds")).append(";").append(login.get("loginId"));
     							flatMap.put("ipAddress", sb.toString());
     							flatMap.put("ipAddressLoginIds", sbloginIds.toString());
     						} else {
     							flatMap.put("ipAddress", login.get("ipaddress"));
-    							flatMap.put("ipAddressLoginIds", (String)login.get("loginId"));
+    							flatMap.put("ipAddressLoginIds", login.get("loginId"));
     						}
     					}
     				}
     				if (login.containsKey("externalId")) {
-    					if ("ENABLED".equals((String)login.get("state"))) {
+    					if ("ENABLED".equals(login.get("state"))) {
 					flatMap.put("externalId", login.get("externalId"));
         				} 
     				}
