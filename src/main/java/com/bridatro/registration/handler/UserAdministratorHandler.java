@@ -118,13 +118,11 @@ public class UserAdministratorHandler extends SimpleHandler {
 		} catch (RegistrationException e) {
 			LOG.log(Level.ERROR, "Failed to get registration details: ", e);
 			request.setAttribute(ERR_MSG, e.getMessage());
-			Target target = getTarget(request,"error");
-			return target;
+			return getTarget(request,"error");
 		} catch (Exception e) {
 			LOG.log(Level.ERROR, "registration failed: ", e);
 			request.setAttribute(ERR_MSG, e.getMessage());
-			Target target = getTarget(request,"error");
-			return target;
+			return getTarget(request,"error");
 		}
 		return getTarget(request, "view");
 	}
@@ -141,8 +139,7 @@ public class UserAdministratorHandler extends SimpleHandler {
 		} catch (RegistrationException re) {
 			LOG.log(Level.ERROR, "Approvals failed: ", re);
 			request.setAttribute(ERR_MSG, re.getMessage());
-			Target target = getTarget(request,"error");
-			return target;
+			return getTarget(request,"error");
 		}
 		if(loginType!=null && "username".equals(loginType)) {
 			return getTarget(request, "next");
@@ -163,8 +160,7 @@ public class UserAdministratorHandler extends SimpleHandler {
 		} catch (RegistrationException re) {
 			LOG.log(Level.ERROR, "Rejections failed: ", re);
 			request.setAttribute(ERR_MSG, re.getMessage());
-			Target target = getTarget(request,"error");
-			return target;
+			return getTarget(request,"error");
 		}
 		if(loginType!=null && "username".equals(loginType)) {
 			return getTarget(request, "next");
