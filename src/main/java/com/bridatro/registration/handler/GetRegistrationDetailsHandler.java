@@ -68,7 +68,7 @@ public class GetRegistrationDetailsHandler extends SimpleHandler {
 		Map handlerParams = HandlerUtils.getHandlerParameters(request);
 		
 		// Without handler parameters the logintype attribute is simply not set.
-		if (handlerParams != null) request.setAttribute("logintype", (String) handlerParams.get("logintype"));
+		if (handlerParams != null) request.setAttribute("logintype", handlerParams.get("logintype"));
 		
 		RegistrationDelegate delegate = null;
 		
