@@ -62,12 +62,12 @@ public class EmailAddressValidator implements Validator
   }
 
   public boolean isValid(String acsId, IdentityType identityType,
-      String userContext, String namespace, String emailAddress)
+      String userContext, String propertyName, String emailAddress)
   {
     LOG.log(Level.INFO,
         MessageFormat.format(
             "isValid({0},{1},{2},{3})",
-            identityType, userContext, namespace, emailAddress));
+            identityType, userContext, propertyName, emailAddress));
 
     boolean valid = false;
     if (emailAddress != null)

@@ -46,11 +46,11 @@ public class IPAddressValidator implements Validator
    * rejects the whole value.
    */
   public boolean isValid(
-      String userId, IdentityType type, String ctx, String ns, String value)
+      String userId, IdentityType type, String ctx, String propertyName, String value)
   {
     LOG.log(Level.INFO,
       MessageFormat.format(
-        "isValid({0},{1},{2},{3}, {4})", userId, type, ctx, ns, value));
+        "isValid({0},{1},{2},{3}, {4})", userId, type, ctx, propertyName, value));
 
     // One template is reused; each range overwrites all eight IP bounds while the context stays
     // set.

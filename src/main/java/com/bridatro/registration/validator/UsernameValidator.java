@@ -43,12 +43,12 @@ public class UsernameValidator implements Validator
    * Valid when no login in userContext has this username, or one such login belongs to identityId.
    */
   public boolean isValid(String identityId, IdentityType identityType,
-      String userContext, String loginType, String username)
+      String userContext, String propertyName, String username)
   {
     LOG.log(Level.INFO,
       MessageFormat.format(
           "isValid({0},{1},{2},{3})",
-          identityType, userContext, loginType, username));
+          identityType, userContext, propertyName, username));
 
     // A new remote object is created on every call; setServiceLocator must have been called first.
     Acs acs = (Acs) srv.createRemoteObject(ACS_HOME, AcsHome.class);

@@ -11,5 +11,5 @@ public interface Validator
    */
   public boolean isValid(
       String acsId, IdentityType identityType, String userContext,
-      String loginType, String value);
+      String propertyName, String value);
 }
