@@ -33,7 +33,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import stubs.acs.StoreIdentityService;
 
 /**
- * Job 41: the Emailer command line as README runs it (same system properties, in this JVM), with
+ * The Emailer command line as README runs it (same system properties, in this JVM), with
  * GreenMail as the SMTP peer.
  */
 public class EmailerTest {

@@ -24,7 +24,7 @@ import com.ingenta.acs.core.values.ACSIdentityValue;
 import stubs.acs.AcsStore;
 
 /**
- * Jobs 39 (activation from the mailed signed link) and 40 (manual activation mail) over HTTP
+ * Activation from the mailed signed link and the manual activation mail over HTTP
  * against the assembled web application, with GreenMail as the SMTP peer. The identities are this
  * test's own, added to the store here; each one's id is also its customer id.
  */
@@ -88,7 +88,7 @@ public class ActivationTest {
         assertNull("merged into the existing account", AcsStore.getInstance().getIdentity(auto, false));
     }
 
-    /** @return a browser that has had the activation mail sent (job 40) and followed its link */
+    /** @return a browser that has had the activation mail sent and followed its link */
     private Browser follow(String id, String country) throws Exception {
         Browser b = app.browser();
         resend(b, id, country, id + "@example.com");
