@@ -24,11 +24,11 @@ import com.ingenta.acs.core.values.DefaultACSLoginMatcher;
 import stubs.acs.AcsStore;
 
 /**
- * Jobs 32-38 (registration, details, field validation, password reminder, deregistration, user
- * administration, login workflows) over HTTP, with an SMTP peer on a free port. Each test makes
+ * Registration, details, field validation, password reminder, deregistration, user
+ * administration and login workflows over HTTP, with an SMTP peer on a free port. Each test makes
  * its own users (names starting "r12").
  */
-public class RegistrationJobsTest {
+public class RegistrationTest {
 
     @ClassRule
     public static final SmtpPeer SMTP = new SmtpPeer();
@@ -125,7 +125,7 @@ public class RegistrationJobsTest {
 
     @Test
     public void registerAnInstitutionUpdateAndDeleteLogins() throws Exception {
-        // an institution with an IP range; the range waits for approval (job 38)
+        // an institution with an IP range; the range waits for approval
         Browser inst = app.browser();
         Page p = registerInstitution(inst, "r12inst", "10.12.1.*");
         String id = identityOf("r12inst");
