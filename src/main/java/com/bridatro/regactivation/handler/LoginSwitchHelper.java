@@ -41,11 +41,11 @@ public class LoginSwitchHelper {
 		String identityId = switchFromId.getId();
 		SignIn signIn = null;
 		Principal toUpdate = null;
-		for (SignIn currentUserSignIns : currentUser.getSignIns()) {
-			for (Principal principal : currentUserSignIns.getPrincipals()) {
+		for (SignIn currentUserSignIn : currentUser.getSignIns()) {
+			for (Principal principal : currentUserSignIn.getPrincipals()) {
 				if (principal instanceof Identity) {
 					if (identityId.equals(((Identity) principal).getId())) {
-						signIn = currentUserSignIns;
+						signIn = currentUserSignIn;
 						toUpdate = principal;
 						break;
 					}
