@@ -88,7 +88,8 @@ public class MembershipLicenceAcsReasoner extends AcsReasoner
 				// Resources with no available licences infer nothing.
 				if(!en.getValue().isEmpty()) {
 					IdentityQuery query = getResourceMapping(en.getKey());
-					inferred.addAll(getIdentityService().query(query));
+					Set<Identity> g = getIdentityService().query(query);
+					inferred.addAll(g);
 				}
 			}
 		}
